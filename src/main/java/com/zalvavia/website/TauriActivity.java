@@ -1,0 +1,133 @@
+/*
+ * Base activity that keeps the activity fields of PluginManager up to date and forwards new
+ * intents and pause events to every plugin handle in PluginManager.d. onCreate passes the activity
+ * to PluginManager.b. onDestroy removes it from the map held in the field PluginManager.b, and if
+ * PluginManager.c pointed at this activity, it picks a replacement.
+ */
+package com.zalvavia.website;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import unnamed.Checks;
+import unnamed.CompatActivity;
+
+/**
+ * Base activity that registers itself with the plugin manager and forwards
+ * lifecycle events to the registered plugins.
+ */
+public abstract class TauriActivity extends WryActivity {
+    /**
+     * Returns the static field PluginManager.a, so every activity sees the same value.
+     */
+    public final PluginManager getPluginManager() {
+        return PluginManager.a;
+    }
+
+    /**
+     * Always reports a non-fullscreen window, and being final, subclasses cannot change it.
+     */
+    @Override
+    public final boolean isFullscreen() {
+        return false;
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        for (Object entry : PluginManager.d.values()) {
+            PluginHandle handle = (PluginHandle) entry;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PluginManager.b(this);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        for (Object entry : PluginManager.d.values()) {
+            PluginHandle handle = (PluginHandle) entry;
+        }
+
+        // Keys of this map are activities; removing this one first ensures it cannot be chosen as
+        // its own successor below.
+        LinkedHashMap activities = PluginManager.b;
+        activities.remove(this);
+        // If this was the current activity, the first remaining one takes its place.
+        if (Checks.areEqual(PluginManager.c, this)) {
+            Iterable remaining = activities.keySet();
+            Object next = null;
+            // A LinkedHashMap key set is not a List, so the iterator branch runs and picks the
+            // earliest-inserted remaining activity. For example, with A, B and C registered and C
+            // destroyed, A is chosen.
+            if (remaining instanceof List) {
+                List list = (List) remaining;
+                if (!list.isEmpty()) {
+                    next = list.get(0);
+                }
+            } else {
+                Iterator iterator = remaining.iterator();
+                if (iterator.hasNext()) {
+                    next = iterator.next();
+                }
+            }
+            // When no activity remains, next stays null and the field is cleared.
+            PluginManager.c = (CompatActivity) next;
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Each new intent is handed to d on every handle's b field, in the map's iteration order.
+        for (Object entry : PluginManager.d.values()) {
+            ((PluginHandle) entry).b.d(intent);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Each pause is forwarded through e on every handle's b field, after the superclass has
+        // handled it.
+        for (Object entry : PluginManager.d.values()) {
+            ((PluginHandle) entry).b.e();
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+        for (Object entry : PluginManager.d.values()) {
+            PluginHandle handle = (PluginHandle) entry;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        for (Object entry : PluginManager.d.values()) {
+            PluginHandle handle = (PluginHandle) entry;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        for (Object entry : PluginManager.d.values()) {
+            PluginHandle handle = (PluginHandle) entry;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Argument holder for one mensaje field. getMensaje never returns null: an unset field goes to
+ * Checks.throwUninitialized, and if that returns, throw null raises a NullPointerException.
+ */
+package com.zalvavia.website;
+
+import app.tauri.annotation.InvokeArg;
+
+import unnamed.Checks;
+
+/** { mensaje: string } */
+@InvokeArg
+public final class VerificarArgs {
+    public String mensaje;
+
+    public final String getMensaje() {
+        String it = this.mensaje;
+        if (it != null) {
+            return it;
+        }
+        Checks.throwUninitialized("mensaje");
+        throw null;
+    }
+
+    public final void setMensaje(String value) {
+        this.mensaje = value;
+    }
+}
