@@ -52,6 +52,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BackgroundTask implements Runnable {
 
 	/**
@@ -304,7 +306,7 @@ public final class BackgroundTask implements Runnable {
 					}
 					BluetoothDevice device = null;
 					for (BluetoothDevice candidate : adapter.getBondedDevices()) {
-						if (Equality.areEqual(candidate.getAddress(), mac)) {
+						if (Intrinsics.areEqual(candidate.getAddress(), mac)) {
 							device = candidate;
 							break;
 						}
@@ -354,7 +356,7 @@ public final class BackgroundTask implements Runnable {
 				// Cancels the pending request first, then delivers a null location through
 				// UbicacionPlugin with the shared delivered flag.
 				cancellation.cancel();
-				UbicacionPlugin.deliverLocation(delivered, tracker, null);
+				UbicacionPlugin.entregar(delivered, tracker, null);
 		}
 	}
 

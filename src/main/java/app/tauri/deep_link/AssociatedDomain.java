@@ -9,8 +9,8 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.jc;
-import unnamed.kj;
+import unnamed.EmptyLists;
+import unnamed.Lists;
 
 @InvokeArg
 public final class AssociatedDomain {
@@ -26,12 +26,12 @@ public final class AssociatedDomain {
      * Defaults to https and http; setting an empty list makes matchesAppLink skip this rule
      * entirely.
      */
-    private List<String> scheme = jc.b(new String[]{"https", "http"});
+    private List<String> scheme = Lists.listOf(new String[]{"https", "http"});
 
     public AssociatedDomain() {
-        // All four path lists start as the same kj.d instance; a rule left with all four empty
+        // All four path lists start as the same EmptyLists.instance; a rule left with all four empty
         // accepts any path.
-        kj listEmpty = kj.d;
+        List<String> listEmpty = EmptyLists.instance;
         this.path = listEmpty;
         this.pathPattern = listEmpty;
         this.pathPrefix = listEmpty;

@@ -24,8 +24,8 @@ import app.tauri.plugin.Plugin;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.lc0;
-import unnamed.sp;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 @TauriPlugin
 public final class DeepLinkPlugin extends Plugin {
@@ -50,7 +50,7 @@ public final class DeepLinkPlugin extends Plugin {
         // caught.
         Intent intent = this.activity.getIntent();
         String action = intent.getAction();
-        if (sp.a(action, "android.intent.action.VIEW") || sp.a(action, "org.chromium.arc.intent.action.VIEW")) {
+        if (Intrinsics.areEqual(action, "android.intent.action.VIEW") || Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) {
             if (intent.getData() != null) {
                 String uri = String.valueOf(intent.getData());
                 if (matchesAppLink(uri)) {
@@ -72,7 +72,7 @@ public final class DeepLinkPlugin extends Plugin {
     @Override // app.tauri.plugin.Plugin
     public final void d(Intent intent) {
         String action = intent.getAction();
-        if (sp.a(action, "android.intent.action.VIEW") || sp.a(action, "org.chromium.arc.intent.action.VIEW")) {
+        if (Intrinsics.areEqual(action, "android.intent.action.VIEW") || Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) {
             if (intent.getData() != null) {
                 String uri = String.valueOf(intent.getData());
                 if (matchesAppLink(uri)) {
@@ -133,15 +133,15 @@ public final class DeepLinkPlugin extends Plugin {
                 while (true) {
                     if (!it.hasNext()) {
                         break;
-                    } else if (lc0.a(it.next(), scheme)) {
+                    } else if (StringsKt.equals(it.next(), scheme, true)) {
                         // A host mismatch leaves the scheme loop and moves on to the next rule.
-                        if (associatedDomain.getHost() != null && !lc0.a(host, associatedDomain.getHost())) {
+                        if (associatedDomain.getHost() != null && !StringsKt.equals(host, associatedDomain.getHost(), true)) {
                             break;
                         } else if (!associatedDomain.getPath().isEmpty()) {
                             List<String> path2 = associatedDomain.getPath();
                             if (!path2.isEmpty()) {
                                 for (String str2 : path2) {
-                                    if (sp.a(str2, path)) {
+                                    if (Intrinsics.areEqual(str2, path)) {
                                         return true;
                                     }
                                 }

@@ -8,14 +8,14 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.kj;
+import unnamed.EmptyLists;
 
 @InvokeArg
 public final class PluginConfig {
     /**
-     * Starts as kj.d; when this list is empty, matchesAppLink rejects every URL.
+     * Starts as EmptyLists.instance; when this list is empty, matchesAppLink rejects every URL.
      */
-    private List<AssociatedDomain> mobile = kj.d;
+    private List<AssociatedDomain> mobile = EmptyLists.instance;
 
     public final List<AssociatedDomain> getMobile() {
         return this.mobile;

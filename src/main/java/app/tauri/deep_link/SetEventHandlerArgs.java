@@ -6,7 +6,7 @@ package app.tauri.deep_link;
 import app.tauri.annotation.InvokeArg;
 import app.tauri.plugin.Channel;
 
-import unnamed.sp;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class SetEventHandlerArgs {
@@ -16,9 +16,9 @@ public final class SetEventHandlerArgs {
     public final Channel getHandler() {
         Channel handler = this.handler;
         if (handler == null) {
-            // If sp.c returns, throw null raises a NullPointerException, so this getter never
+            // If it returns, throw null raises a NullPointerException, so this getter never
             // hands back a null channel.
-            sp.c("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             throw null;
         }
         return handler;

@@ -19,14 +19,16 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import unnamed.BackgroundTask;
+
 /**
  * Recibe el intent ACTION_SEND con un content:// de otro proveedor y lo copia
  * en segundo plano a un archivo propio de la app, que queda pendiente de importar.
  */
 public final class Compartido {
     /**
-     * Raised in handleIntent when a copy is queued and lowered in copyToLocal's finally block,
-     * whatever the outcome.
+     * Raised in handleIntent when a copy is queued and lowered when the copy ends, whatever the
+     * outcome.
      */
     public static volatile boolean importing;
     /**
@@ -48,6 +50,12 @@ public final class Compartido {
      * ready as true also sees the path, name, origin and size written before it.
      */
     public static volatile boolean ready;
+    /** What the last import wrote: safe file name, type, size, whether it passed 5 MB, and path ("" when too large). */
+    @Nullable public static volatile String name;
+    @Nullable public static volatile String mimeType;
+    public static volatile long size;
+    public static volatile boolean tooLarge;
+    @Nullable public static volatile String path;
 
     /** Una copia a la vez: dos compartidos seguidos esperan al primero. */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(runnable ->
@@ -92,7 +100,7 @@ public final class Compartido {
         // Set before queuing, so a caller that checks importing right after handleIntent already
         // sees the copy as under way.
         importing = true;
-        executor.execute(() -> copyToLocal(appContext, uri, intent));
+        executor.execute(new BackgroundTask(appContext, uri, intent, 3));
     }
 
     /**

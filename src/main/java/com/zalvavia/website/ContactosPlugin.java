@@ -46,6 +46,8 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 
+import unnamed.BackgroundTask;
+
 /**
  * Plugin de Tauri que lee los contactos del teléfono por tramos, con el
  * permiso READ_CONTACTS.
@@ -121,14 +123,7 @@ public final class ContactosPlugin extends Plugin {
             invoke.resolve(resultObject("sin_permiso"));
             return;
         }
-        executor.execute(() -> {
-            try {
-                // Any failure in the read resolves "error" rather than rejecting the invoke.
-                invoke.resolve(readContacts(args.getDesde(), args.getTope()));
-            } catch (final Throwable fallo) {
-                invoke.resolve(resultObject("error"));
-            }
-        });
+        executor.execute(new BackgroundTask(invoke, this, args, 4));
     }
 
     @NonNull

@@ -15,12 +15,11 @@ import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
-import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+
+import unnamed.BackgroundTask;
 
 /**
  * Escáner de códigos de barras y QR con el escáner de Google (ML Kit).
@@ -53,26 +52,8 @@ public final class EscanerPlugin extends Plugin {
             }
         }
 
-        // The list is filled before posting and only read inside the lambda.
-        activity.runOnUiThread(() -> {
-            int[] codes = new int[formatos.size()];
-            for (int index = 0; index < codes.length; index++) {
-                codes[index] = formatos.get(index);
-            }
-            // The first format is always Barcode.FORMAT_UNKNOWN, and the translated codes are
-            // passed as the additional formats.
-            GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(Barcode.FORMAT_UNKNOWN, codes)
-                    .build();
-
-            GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(activity, options);
-            // Exactly one listener answers: ok with the raw value, cancelado, or sin_disponible on
-            // failure.
-            scanner.startScan()
-                    .addOnSuccessListener(barcode -> invoke.d(buildResult("ok", barcode.getRawValue())))
-                    .addOnCanceledListener(() -> invoke.d(buildResult("cancelado", null)))
-                    .addOnFailureListener(ex -> invoke.d(buildResult("sin_disponible", null)));
-        });
+        // The list is filled before posting and only read by the scan task.
+        activity.runOnUiThread(new BackgroundTask(this, invoke, formatos, 6));
     }
 
     /** Nombres de formato del frontend -> códigos de formato de ML Kit. */

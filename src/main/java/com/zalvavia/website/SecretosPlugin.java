@@ -41,7 +41,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Encodings;
 import unnamed.Texts;
 
@@ -211,7 +211,7 @@ public final class SecretosPlugin extends Plugin {
             // "v0:AAAA:BBBB", or a blob with a missing field, returns null without loading the
             // key.
             List partes = Texts.split(encodedStr, new String[]{":"});
-            if (partes.size() == 3 && Checks.areEqual(partes.get(0), VERSION)) {
+            if (partes.size() == 3 && Intrinsics.areEqual(partes.get(0), VERSION)) {
                 Cipher cipher = Cipher.getInstance(TRANSFORMACION_AES);
                 byte[] iv = Base64.decode((String) partes.get(1), Base64.NO_WRAP);
                 // The tag length given here is 128 bits, and it must equal the tag length appended

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.CompatActivity;
 
 /**
@@ -66,7 +66,7 @@ public abstract class TauriActivity extends WryActivity {
         LinkedHashMap activities = PluginManager.b;
         activities.remove(this);
         // If this was the current activity, the first remaining one takes its place.
-        if (Checks.areEqual(PluginManager.c, this)) {
+        if (Intrinsics.areEqual(PluginManager.c, this)) {
             Iterable remaining = activities.keySet();
             Object next = null;
             // A LinkedHashMap key set is not a List, so the iterator branch runs and picks the

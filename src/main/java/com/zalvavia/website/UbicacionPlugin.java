@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import app.tauri.plugin.Plugin;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import unnamed.BackgroundTask;
 import unnamed.Lists;
 
 /**
@@ -99,7 +101,7 @@ public final class UbicacionPlugin extends Plugin {
         // Primer proveedor activo: GPS y, si no, red.
         String proveedor = null;
         if (lm != null) {
-            Iterator iterator = Lists.of(new String[]{
+            Iterator iterator = Lists.listOf(new String[]{
                     LocationManager.GPS_PROVIDER,
                     LocationManager.NETWORK_PROVIDER,
             }).iterator();
@@ -139,6 +141,10 @@ public final class UbicacionPlugin extends Plugin {
                 // requestSingleUpdate delivers at most one fix to the listener, with callbacks on
                 // the main looper.
                 lm.requestSingleUpdate(elegido, oyente, Looper.getMainLooper());
+                // Sin fix en 30 s se responde sin_senal y se quita la escucha.
+                CancellationSignal senal = new CancellationSignal();
+                senal.setOnCancelListener(() -> lm.removeUpdates(oyente));
+                handler.postDelayed(new BackgroundTask(senal, entregado, invoke, this), 30000L);
             } catch (SecurityException e) {
                 // A permission that is revoked between the check and this call surfaces as
                 // SecurityException and is reported as "sin_permiso".

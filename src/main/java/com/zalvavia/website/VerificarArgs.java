@@ -1,12 +1,12 @@
 /*
  * Argument holder for one mensaje field. getMensaje never returns null: an unset field goes to
- * Checks.throwUninitialized, and if that returns, throw null raises a NullPointerException.
+ * Intrinsics.throwUninitializedPropertyAccessException, and if that returns, throw null raises a NullPointerException.
  */
 package com.zalvavia.website;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** { mensaje: string } */
 @InvokeArg
@@ -18,7 +18,7 @@ public final class VerificarArgs {
         if (it != null) {
             return it;
         }
-        Checks.throwUninitialized("mensaje");
+        Intrinsics.throwUninitializedPropertyAccessException("mensaje");
         throw null;
     }
 

@@ -37,12 +37,12 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.BluetoothPrintTask;
+import kotlin.Pair;
+
+import unnamed.BackgroundTask;
 import unnamed.UsbPermissionReceiver;
 import unnamed.UsbPrintTask;
-import unnamed.e0;
-import unnamed.r30;
-import unnamed.sp;
+import kotlin.jvm.internal.Intrinsics;
 
 @TauriPlugin
 public final class ImpresoraPlugin extends Plugin {
@@ -144,7 +144,7 @@ public final class ImpresoraPlugin extends Plugin {
 
         UsbDevice device = null;
         for (UsbDevice candidate : usbManager.getDeviceList().values()) {
-            if (sp.a(candidate.getDeviceName(), id)) {
+            if (Intrinsics.areEqual(candidate.getDeviceName(), id)) {
                 device = candidate;
                 break;
             }
@@ -163,10 +163,9 @@ public final class ImpresoraPlugin extends Plugin {
 
         IntentFilter intentFilter = new IntentFilter(USB_PERMISSION_ACTION);
         BroadcastReceiver receiver = new UsbPermissionReceiver(this, device, invoke, bytes);
-        // From API 33 the receiver is registered through e0.j instead of the plain
-        // registerReceiver call.
+        // From API 33 the receiver is registered as not exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            e0.j(activity, receiver, intentFilter);
+            activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, intentFilter);
         }
@@ -202,7 +201,7 @@ public final class ImpresoraPlugin extends Plugin {
 
         // Looking up and connecting to the Bluetooth device happen inside the background task, not
         // here.
-        new Thread(new BluetoothPrintTask(this, invoke, id, bytes)).start();
+        new Thread(new BackgroundTask(this, invoke, id, bytes)).start();
     }
 
     /**
@@ -211,7 +210,7 @@ public final class ImpresoraPlugin extends Plugin {
      */
     public final void printUsb(Invoke invoke, UsbDevice device, byte[] bytes) {
         try {
-            r30 iface = findBulkOutInterface(device);
+            Pair iface = findBulkOutInterface(device);
             if (iface == null) {
                 throw new IllegalStateException("La impresora no tiene una salida USB bulk");
             }
@@ -223,7 +222,7 @@ public final class ImpresoraPlugin extends Plugin {
             // The true flag lets Android detach a kernel driver that holds the interface. On
             // failure the connection is closed here, because the finally below does not yet cover
             // it.
-            if (!connection.claimInterface((UsbInterface) iface.d, true)) {
+            if (!connection.claimInterface((UsbInterface) iface.getFirst(), true)) {
                 connection.close();
                 throw new IllegalStateException("No se pudo reservar el canal USB");
             }
@@ -236,7 +235,7 @@ public final class ImpresoraPlugin extends Plugin {
                     // Chunking example: 40000 bytes go out as 16384, 16384 and 7232 bytes.
                     int count = Math.min(16384, bytes.length - offset);
                     int enviados = connection.bulkTransfer(
-                            (UsbEndpoint) iface.e, bytes, offset, count, 30000);
+                            (UsbEndpoint) iface.getSecond(), bytes, offset, count, 30000);
                     // A zero or negative result (error or timeout) or an impossible count stops
                     // the loop. A short write only advances offset, so the rest is sent in the
                     // next round.
@@ -252,7 +251,7 @@ public final class ImpresoraPlugin extends Plugin {
             } finally {
                 // The interface is released and the connection closed even when the transfer
                 // failed.
-                connection.releaseInterface((UsbInterface) iface.d);
+                connection.releaseInterface((UsbInterface) iface.getFirst());
                 connection.close();
             }
 
@@ -267,16 +266,16 @@ public final class ImpresoraPlugin extends Plugin {
 
     /**
      * Returns the first endpoint with direction 0 (UsbConstants.USB_DIR_OUT) and type 2
-     * (USB_ENDPOINT_XFER_BULK), paired with its interface. printUsb reads the interface from d and
-     * the endpoint from e.
+     * (USB_ENDPOINT_XFER_BULK), paired with its interface. printUsb reads the interface from first
+     * and the endpoint from second.
      */
-    public static r30 findBulkOutInterface(UsbDevice device) {
+    public static Pair findBulkOutInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
             for (int j = 0; j < iface.getEndpointCount(); j++) {
                 UsbEndpoint endpoint = iface.getEndpoint(j);
                 if (endpoint.getDirection() == 0 && endpoint.getType() == 2) {
-                    return new r30(iface, endpoint);
+                    return new Pair(iface, endpoint);
                 }
             }
         }

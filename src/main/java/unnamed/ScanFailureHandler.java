@@ -1,0 +1,26 @@
+/*
+ * Answers a scan call that failed with sin_disponible, and one the user canceled with cancelado.
+ */
+package unnamed;
+
+import app.tauri.plugin.Invoke;
+
+import com.zalvavia.website.EscanerPlugin;
+
+public final class ScanFailureHandler implements FailureCallback, CancelCallback {
+	public final Invoke invoke;
+
+	public ScanFailureHandler(Invoke invoke, EscanerPlugin plugin) {
+		this.invoke = invoke;
+	}
+
+	@Override
+	public void onFailure(Exception e) {
+		invoke.d(EscanerPlugin.buildResult("sin_disponible", null));
+	}
+
+	@Override
+	public void onCanceled() {
+		invoke.d(EscanerPlugin.buildResult("cancelado", null));
+	}
+}

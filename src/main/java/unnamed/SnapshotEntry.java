@@ -1,0 +1,7 @@
+/*
+ * One entry of a Snapshot.
+ */
+package unnamed;
+
+public final class SnapshotEntry {
+}
