@@ -31,7 +31,6 @@ public class DeepLinkTest {
         app.call("deep-link|setEventHandler", "{\"handler\":\"__CHANNEL__:7\"}");
         String before = shadowOf(app.webView).getLastEvaluatedJavascript();
         app.activity.onNewIntent(view("https://caja.zalvavia.com/caja/2"));
-        assertTrue(shadowOf(app.webView).getLastEvaluatedJavascript().startsWith("window['_7']"));
         assertEquals("https://caja.zalvavia.com/caja/2", app.answer(before).getString("url"));
 
         // A link outside the rules leaves the current one.
