@@ -30,11 +30,16 @@ final class App {
 
     /** Posts plugin:cmd with payload and waits for its answer: the answer's JSON, with "error" true on a rejection. */
     JSONObject call(String cmd, String payload) throws Exception {
+        return answer(send(cmd, payload));
+    }
+
+    /** Posts plugin:cmd with payload without waiting; returns the script to pass to answer. */
+    String send(String cmd, String payload) {
         ShadowWebView shadow = shadowOf(webView);
         String before = shadow.getLastEvaluatedJavascript();
         ((Ipc) shadow.getJavascriptInterface("ipc")).postMessage(
                 "{\"cmd\":\"plugin:" + cmd + "\",\"callback\":1,\"error\":2,\"payload\":" + payload + "}");
-        return answer(before);
+        return before;
     }
 
     /** Waits up to 10 s for a script other than before; returns its JSON argument. */
