@@ -8,17 +8,21 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictadoTest {
@@ -52,6 +56,25 @@ public class DictadoTest {
         assertEquals("dos cafés", app.answer(before).getString("texto"));
         assertEquals("cancelado", dictar(app, Activity.RESULT_CANCELED, null));
         assertEquals("sin_texto", dictar(app, Activity.RESULT_OK, new Intent()));
+    }
+
+    @Test
+    public void escucharTerminarGathersRecognizedSegments() throws Exception {
+        App app = new App();
+        String payload = "{\"idioma\":\"es-MX\",\"canal\":\"__CHANNEL__:9\"}";
+        assertEquals("escuchando", app.call("dictado|escuchar", payload).getString("resultado"));
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("un café")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(bundle);
+        String before = app.send("dictado|terminar", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(new Bundle());
+        JSONObject done = app.answer(before);
+        assertEquals("ok", done.getString("resultado"));
+        assertEquals("un café", done.getJSONArray("trozos").getString(0));
+
+        app.call("dictado|escuchar", payload);
+        assertEquals("cancelado", app.call("dictado|descartar", "{}").getString("resultado"));
     }
 
     @Test
