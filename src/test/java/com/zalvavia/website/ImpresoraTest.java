@@ -76,6 +76,27 @@ public class ImpresoraTest {
     }
 
     @Test
+    public void imprimirUsbAsksPermissionThenPrints() throws Exception {
+        App app = new App();
+        UsbDevice device = printer();
+        shadowOf(usb(app)).addOrUpdateUsbDevice(device, false);
+        String payload = "{\"id\":\"" + device.getDeviceName() + "\",\"bytes\":[27,64]}";
+        String before = app.send("impresora|imprimirUsb", payload);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION")
+                .setPackage(app.activity.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        JSONObject r = app.answer(before);
+        assertTrue(r.getBoolean("error"));
+        assertEquals("permiso_usb", r.getString("code"));
+
+        before = app.send("impresora|imprimirUsb", payload);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION")
+                .setPackage(app.activity.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(app.answer(before).getBoolean("ok"));
+    }
+
+    @Test
     public void imprimirBluetoothWritesToTheSocket() throws Exception {
         App app = new App();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
