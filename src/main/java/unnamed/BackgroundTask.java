@@ -197,6 +197,14 @@ public final class BackgroundTask implements Runnable {
 					Compartido.size = tooBig ? Math.max(size, written) : written;
 					Compartido.tooLarge = tooBig;
 					Compartido.path = tooBig ? "" : out.getAbsolutePath();
+					// A copy within the limit is left pending to import; ready is written last.
+					if (!tooBig) {
+						Compartido.pendingPath = out.getAbsolutePath();
+						Compartido.pendingName = safeName;
+						Compartido.pendingOrigin = uri.toString();
+						Compartido.pendingSize = written;
+						Compartido.ready = true;
+					}
 				} catch (Exception ignored) {
 					Compartido.clearPending();
 				} finally {

@@ -1,6 +1,6 @@
 /*
- * Waits for the answer to one USB permission request: it unregisters itself, then prints on a new
- * thread when the permission was granted, or rejects the call.
+ * Waits for the answer to one USB permission request, the one for its own device: it unregisters
+ * itself, then prints on a new thread when the permission was granted, or rejects the call.
  */
 package unnamed;
 
@@ -13,6 +13,8 @@ import android.hardware.usb.UsbManager;
 import app.tauri.plugin.Invoke;
 
 import com.zalvavia.facturacion.caja.ImpresoraPlugin;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UsbPermissionReceiver extends BroadcastReceiver {
 	public final ImpresoraPlugin plugin;
@@ -29,6 +31,11 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
+		// Every receiver hears the same action: a result for another printer leaves this one waiting.
+		UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		if (answered == null || !Intrinsics.areEqual(answered.getDeviceName(), device.getDeviceName())) {
+			return;
+		}
 		plugin.activity.unregisterReceiver(this);
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 			new Thread(new UsbPrintTask(plugin, invoke, device, bytes, 0)).start();

@@ -208,6 +208,12 @@ public final class DictadoPlugin extends Plugin {
      */
     @Command
     public final void escuchar(Invoke invoke) {
+        // Only a microphone never asked for is asked for here: alPermisoEscuchar runs escuchar
+        // again, and a refusal ends as the recognizer's insufficient-permissions error.
+        if (getPermissionState("microfono") == PermissionState.PROMPT) {
+            requestPermissionForAlias("microfono", invoke, "alPermisoEscuchar");
+            return;
+        }
         // Posted rather than run inline so the recognizer is built on the main thread;
         // beginListening sends the response.
         handler.post(() -> beginListening(invoke));

@@ -2,6 +2,7 @@ package com.zalvavia.website;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,11 @@ public class CompartidoTest {
         assertEquals(3, Compartido.size);
         assertFalse(Compartido.tooLarge);
         assertEquals(3, Files.readAllBytes(new File(Compartido.path).toPath()).length);
+        assertTrue(Compartido.ready);
+        assertEquals(Compartido.path, Compartido.pendingPath);
+        assertEquals(".._ven_tas.csv", Compartido.pendingName);
+        assertEquals("content://otra.app/archivo/" + "../ven:tas.csv".hashCode(), Compartido.pendingOrigin);
+        assertEquals(3, Compartido.pendingSize);
     }
 
     @Test
@@ -51,6 +57,8 @@ public class CompartidoTest {
         share("grande.bin", null, new byte[5 * 1024 * 1024 + 1]);
         assertTrue(Compartido.tooLarge);
         assertEquals("", Compartido.path);
+        assertFalse(Compartido.ready);
+        assertNull(Compartido.pendingPath);
         share("declarado.bin", 6_000_000L, new byte[0]);
         assertTrue(Compartido.tooLarge);
         assertEquals(6_000_000L, Compartido.size);

@@ -62,7 +62,15 @@ public class DictadoTest {
     public void escucharTerminarGathersRecognizedSegments() throws Exception {
         App app = new App();
         String payload = "{\"idioma\":\"es-MX\",\"canal\":\"__CHANNEL__:9\"}";
-        assertEquals("escuchando", app.call("dictado|escuchar", payload).getString("resultado"));
+        String asking = app.send("dictado|escuchar", payload);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent prompt = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.RECORD_AUDIO})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        assertEquals("escuchando", app.answer(asking).getString("resultado"));
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("un café")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(bundle);

@@ -30,13 +30,13 @@ import unnamed.BluetoothPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImpresoraTest {
-    private static UsbDevice printer() {
+    private static UsbDevice printer(String name) {
         UsbInterface iface = new UsbInterface(0, 0, "p", 7, 1, 2);
         // Address 0x01 (direction OUT), attributes 2 (bulk).
         iface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
         config.setInterfaces(new UsbInterface[] {iface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 514, 0, 0, 0, "m", "p", "1",
+        return new UsbDevice.Builder(name, 1208, 514, 0, 0, 0, "m", "p", "1",
                 new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -61,7 +61,7 @@ public class ImpresoraTest {
     public void listarGivesUsbAndBondedBluetooth() throws Exception {
         App app = new App();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(usb(app)).addOrUpdateUsbDevice(printer(), true);
+        shadowOf(usb(app)).addOrUpdateUsbDevice(printer("/dev/bus/usb/001/002"), true);
         BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(bt).setName("Ticketera");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(bt));
@@ -76,24 +76,25 @@ public class ImpresoraTest {
     }
 
     @Test
-    public void imprimirUsbAsksPermissionThenPrints() throws Exception {
+    public void imprimirUsbAnswersEachPrinterItsOwnPermission() throws Exception {
         App app = new App();
-        UsbDevice device = printer();
-        shadowOf(usb(app)).addOrUpdateUsbDevice(device, false);
-        String payload = "{\"id\":\"" + device.getDeviceName() + "\",\"bytes\":[27,64]}";
-        String before = app.send("impresora|imprimirUsb", payload);
+        UsbDevice first = printer("/dev/bus/usb/001/002");
+        UsbDevice second = printer("/dev/bus/usb/001/003");
+        shadowOf(usb(app)).addOrUpdateUsbDevice(first, false);
+        shadowOf(usb(app)).addOrUpdateUsbDevice(second, false);
+        app.send("impresora|imprimirUsb", "{\"id\":\"" + second.getDeviceName() + "\",\"bytes\":[27,64]}");
+        String before = app.send("impresora|imprimirUsb", "{\"id\":\"" + first.getDeviceName() + "\",\"bytes\":[27,64]}");
         shadowOf(Looper.getMainLooper()).idle();
-        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION")
-                .setPackage(app.activity.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION").setPackage(app.activity.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, first).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(app.answer(before).getBoolean("ok"));
+
+        before = shadowOf(app.webView).getLastEvaluatedJavascript();
+        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION").setPackage(app.activity.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, second).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         JSONObject r = app.answer(before);
         assertTrue(r.getBoolean("error"));
         assertEquals("permiso_usb", r.getString("code"));
-
-        before = app.send("impresora|imprimirUsb", payload);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.activity.sendBroadcast(new Intent("com.zalvavia.facturacion.caja.USB_PERMISSION")
-                .setPackage(app.activity.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        assertTrue(app.answer(before).getBoolean("ok"));
     }
 
     @Test
