@@ -154,7 +154,8 @@ public final class BackgroundTask implements Runnable {
 					if (safeName.isEmpty()) safeName = "archivo";
 					File dir = new File(act.getCacheDir(), "compartido");
 					// The compartido directory is wiped before each import, so only the latest
-					// shared file is kept there.
+					// shared file is kept there; what was pending goes with it.
+					Compartido.clearPending();
 					FileUtils.deleteRecursively(dir);
 					dir.mkdirs();
 					File out = new File(dir, safeName);
@@ -208,7 +209,7 @@ public final class BackgroundTask implements Runnable {
 				} catch (Exception ignored) {
 					Compartido.clearPending();
 				} finally {
-					Compartido.importing = false;
+					Compartido.importing = Compartido.copias.decrementAndGet() > 0;
 				}
 				break;
 			}

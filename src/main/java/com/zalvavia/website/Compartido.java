@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.BackgroundTask;
 
@@ -27,10 +28,12 @@ import unnamed.BackgroundTask;
  */
 public final class Compartido {
     /**
-     * Raised in handleIntent when a copy is queued and lowered when the copy ends, whatever the
-     * outcome.
+     * Raised in handleIntent when a copy is queued and lowered when the last queued copy ends,
+     * whatever the outcome.
      */
     public static volatile boolean importing;
+    /** Copies queued and not yet ended. */
+    public static final AtomicInteger copias = new AtomicInteger();
     /**
      * Absolute path of the copied file in the cache inbox; clearPending deletes that file before
      * it nulls this field.
@@ -99,6 +102,7 @@ public final class Compartido {
         clearPending();
         // Set before queuing, so a caller that checks importing right after handleIntent already
         // sees the copy as under way.
+        copias.incrementAndGet();
         importing = true;
         executor.execute(new BackgroundTask(appContext, uri, intent, 3));
     }
@@ -152,7 +156,8 @@ public final class Compartido {
             final File inboxDir = new File(appContext.getCacheDir(), "compartido_in");
             //noinspection ResultOfMethodCallIgnored
             inboxDir.mkdirs();
-            // Se vacía el buzón de restos de copias anteriores.
+            // Se vacía el buzón de restos de copias anteriores, retirando antes lo pendiente.
+            clearPending();
             final File[] anteriores = inboxDir.listFiles();
             // Every file left in compartido_in is deleted first, so earlier copies do not pile up
             // there.
@@ -193,7 +198,7 @@ public final class Compartido {
         } catch (final Throwable ignorar) {
             clearPending();
         } finally {
-            importing = false;
+            importing = copias.decrementAndGet() > 0;
         }
     }
 

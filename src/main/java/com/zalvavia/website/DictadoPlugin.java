@@ -272,7 +272,8 @@ public final class DictadoPlugin extends Plugin {
             }
             SpeechRecognizer current = recognizer;
             // Stored before stopListening so that whichever callback closes the session finds the
-            // invoke to answer.
+            // invoke to answer; one already waiting there is answered cancelado.
+            if (pendingInvoke != null) pendingInvoke.d(buildResult("cancelado", null, null));
             pendingInvoke = invoke;
             if (current == null) {
                 endSession("ok");
@@ -694,8 +695,8 @@ public final class DictadoPlugin extends Plugin {
         releaseRecorder();
         audioFile().delete();
 
+        MediaRecorder mr = null;
         try {
-            MediaRecorder mr;
             // The Context constructor exists from API 31 (S); older versions use the deprecated
             // no-argument one, which is why the warning is suppressed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -733,6 +734,7 @@ public final class DictadoPlugin extends Plugin {
         } catch (Exception ex) {
             // Any failure discards the recorder and the partial file, and the caller gets
             // no_disponible.
+            if (mr != null) mr.release();
             releaseRecorder();
             audioFile().delete();
             invoke.d(buildResult("no_disponible", null, null));

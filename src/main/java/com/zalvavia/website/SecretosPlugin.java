@@ -138,7 +138,8 @@ public final class SecretosPlugin extends Plugin {
                     activity.getApplicationContext().getSharedPreferences(ALMACEN, Context.MODE_PRIVATE);
             String cifrado = prefs.getString(nombre, null);
             // decrypt returns null instead of throwing, so a wrong version, bad Base64, a
-            // different name in the AAD or a failed tag check all arrive here as null.
+            // different name in the AAD or a failed tag check all arrive here as null; a key store
+            // failure is thrown and answered below as an error.
             String valor = cifrado != null ? decrypt(nombre, cifrado) : null;
             // apply writes in the background, so the response does not wait for the deletion; the
             // in-memory preferences already lack the entry for the next read.
@@ -204,7 +205,7 @@ public final class SecretosPlugin extends Plugin {
     }
 
     /** En los errores, fuera por formato o porque el contexto no coincide,
-     * se devuelve null en lugar de lanzar excepción. */
+     * se devuelve null en lugar de lanzar excepción; un fallo del almacén de claves sí se lanza. */
     public static String decrypt(String contexto, String encodedStr) {
         try {
             // For example, "v1:AAAA:BBBB" splits into three parts and passes the check.
@@ -223,6 +224,11 @@ public final class SecretosPlugin extends Plugin {
                 return new String(cipher.doFinal(Base64.decode((String) partes.get(2), Base64.NO_WRAP)),
                         Encodings.TEXT);
             }
+        } catch (IOException | KeyStoreException | UnrecoverableKeyException | CertificateException
+                | NoSuchProviderException | NoSuchAlgorithmException e) {
+            // A key store that fails to load or give its key says nothing of the blob: it is
+            // thrown on, so leer answers an error and keeps the stored secret.
+            throw new IllegalStateException(e);
         } catch (Exception e) {
         }
         return null;

@@ -2,9 +2,12 @@ package com.zalvavia.website;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import java.security.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,12 @@ public class SecretosTest {
         KeyStoreProvider.install();
         App app = new App();
         app.call("secretos|escribir", "{\"nombre\":\"token\",\"valor\":\"s3creto\"}");
+        assertEquals("s3creto", app.call("secretos|leer", "{\"nombre\":\"token\"}").getString("valor"));
+
+        // A key store that fails to load answers an error and keeps the secret.
+        Security.removeProvider("AndroidKeyStore");
+        assertTrue(app.call("secretos|leer", "{\"nombre\":\"token\"}").has("error"));
+        KeyStoreProvider.install();
         assertEquals("s3creto", app.call("secretos|leer", "{\"nombre\":\"token\"}").getString("valor"));
 
         SharedPreferences prefs = app.activity.getSharedPreferences("zalvavia_secretos", Context.MODE_PRIVATE);
