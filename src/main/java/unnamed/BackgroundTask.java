@@ -350,7 +350,7 @@ public final class BackgroundTask implements Runnable {
 					in.resolve(result);
 				} catch (final Exception e) {
 					final String msg = e.getClass().getSimpleName();
-					in.b("No se pudo imprimir por Bluetooth: " + msg, null);
+					in.reject("No se pudo imprimir por Bluetooth: " + msg, null);
 				}
 				break;
 			}

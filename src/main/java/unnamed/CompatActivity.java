@@ -13,12 +13,12 @@ public class CompatActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		PluginManager.a.onPermissionResult(requestCode);
+		PluginManager.instance.onPermissionResult(requestCode);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		PluginManager.a.onActivityResult(requestCode, resultCode, data);
+		PluginManager.instance.onActivityResult(requestCode, resultCode, data);
 	}
 }

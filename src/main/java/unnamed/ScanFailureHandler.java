@@ -16,11 +16,11 @@ public final class ScanFailureHandler implements FailureCallback, CancelCallback
 
 	@Override
 	public void onFailure(Exception e) {
-		invoke.d(EscanerPlugin.buildResult("sin_disponible", null));
+		invoke.resolve(EscanerPlugin.buildResult("sin_disponible", null));
 	}
 
 	@Override
 	public void onCanceled() {
-		invoke.d(EscanerPlugin.buildResult("cancelado", null));
+		invoke.resolve(EscanerPlugin.buildResult("cancelado", null));
 	}
 }

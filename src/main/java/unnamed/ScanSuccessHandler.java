@@ -19,6 +19,6 @@ public final class ScanSuccessHandler implements Consumer<Barcode> {
 
 	@Override
 	public void accept(Barcode barcode) {
-		invoke.d(EscanerPlugin.buildResult("ok", barcode.getRawValue()));
+		invoke.resolve(EscanerPlugin.buildResult("ok", barcode.getRawValue()));
 	}
 }

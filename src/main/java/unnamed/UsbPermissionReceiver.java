@@ -40,7 +40,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 			new Thread(new UsbPrintTask(plugin, invoke, device, bytes, 0)).start();
 		} else {
-			invoke.b("Android no dio permiso para la impresora USB", "permiso_usb");
+			invoke.reject("Android no dio permiso para la impresora USB", "permiso_usb");
 		}
 	}
 }

@@ -32,7 +32,7 @@ public final class ArgsMapper extends ObjectMapper {
     }
 
     /** Parses json (null or empty as {}) into type. */
-    public <T> T e(Class<T> type, String json) {
+    public <T> T parse(Class<T> type, String json) {
         try {
             return readValue(json == null || json.isEmpty() ? "{}" : json, type);
         } catch (IOException e) {

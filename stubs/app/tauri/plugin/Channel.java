@@ -13,7 +13,7 @@ public final class Channel {
     }
 
     /** Sends one event. */
-    public void a(JSObject data) {
+    public void send(JSObject data) {
         sender.accept(data);
     }
 }

@@ -3,41 +3,44 @@ package app.tauri.plugin;
 
 import java.util.function.BiConsumer;
 
+import org.json.JSONException;
+
 public final class Invoke {
     /** The raw JSON arguments. */
-    public final String c;
-    public final ArgsMapper d;
+    private final String argsJson;
+    private final ArgsMapper jsonMapper;
     /** Receives (result, null) on success or (null, error) on failure. */
     private final BiConsumer<JSObject, JSObject> answer;
 
-    public Invoke(String c, ArgsMapper d, BiConsumer<JSObject, JSObject> answer) {
-        this.c = c;
-        this.d = d;
+    public Invoke(String argsJson, ArgsMapper jsonMapper, BiConsumer<JSObject, JSObject> answer) {
+        this.argsJson = argsJson;
+        this.jsonMapper = jsonMapper;
         this.answer = answer;
     }
 
-    public <T> T a(Class<T> type) {
-        return d.e(type, c);
-    }
-
     public <T> T parseArgs(Class<T> type) {
-        return a(type);
+        return jsonMapper.parse(type, argsJson);
     }
 
-    public void d(JSObject result) {
-        answer.accept(result, null);
+    /** The arguments as a JSON object. */
+    public JSObject getArgs() {
+        try {
+            return new JSObject(argsJson);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public void resolve(JSObject result) {
-        d(result);
+        answer.accept(result, null);
     }
 
-    public void c() {
-        d(new JSObject());
+    public void resolve() {
+        resolve(new JSObject());
     }
 
     /** Rejects the call with a message and an optional code. */
-    public void b(String message, String code) {
+    public void reject(String message, String code) {
         JSObject error = new JSObject();
         error.put("message", message);
         if (code != null) {

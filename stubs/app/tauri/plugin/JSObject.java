@@ -13,7 +13,7 @@ public class JSObject extends JSONObject {
     }
 
     /** The string under key, or def when it is missing. */
-    public String a(String key, String def) {
+    public String getString(String key, String def) {
         return isNull(key) ? def : optString(key, def);
     }
 

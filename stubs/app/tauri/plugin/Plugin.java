@@ -20,30 +20,31 @@ import java.util.Map;
 
 public class Plugin {
     private final Activity owner;
-    public PluginHandle b;
+    public PluginHandle handle;
 
     public Plugin(Activity activity) {
         owner = activity;
     }
 
     /** Called once the plugin is loaded on a web view. */
-    public void c(WebView webView) {
+    public void load(WebView webView) {
     }
 
     /** Called with each new intent of the activity. */
-    public void d(Intent intent) {
+    public void onNewIntent(Intent intent) {
     }
 
     /** Called when the activity pauses. */
-    public void e() {
-    }
-
-    public PermissionState a(String alias) {
-        return getPermissionStates().get(alias);
+    public void onPause() {
     }
 
     public PermissionState getPermissionState(String alias) {
-        return a(alias);
+        return getPermissionStates().get(alias);
+    }
+
+    /** The plugin's config in tauri.conf.json, read into type. */
+    public <T> T getConfig(Class<T> type) {
+        return handle.jsonMapper.parse(type, handle.config);
     }
 
     /** Each alias of the class's @TauriPlugin, GRANTED only when all its permissions are. */
@@ -65,12 +66,8 @@ public class Plugin {
     }
 
     /** Asks for the alias's permissions; the answer reaches the @PermissionCallback method named callback. */
-    public void f(String alias, Invoke invoke, String callback) {
-        requestPermissionForAliases(new String[]{alias}, invoke, callback);
-    }
-
     public void requestPermissionForAlias(String alias, Invoke invoke, String callback) {
-        f(alias, invoke, callback);
+        requestPermissionForAliases(new String[]{alias}, invoke, callback);
     }
 
     public void requestPermissionForAliases(String[] aliases, Invoke invoke, String callback) {
@@ -82,11 +79,11 @@ public class Plugin {
                 }
             }
         }
-        PluginManager.a.request(owner, this, invoke, callback, names.toArray(new String[0]));
+        PluginManager.instance.request(owner, this, invoke, callback, names.toArray(new String[0]));
     }
 
     /** Starts intent for a result, which reaches the class's @ActivityCallback method. */
-    public void h(Invoke invoke, Intent intent) {
-        PluginManager.a.startForResult(owner, this, invoke, intent);
+    public void startActivityForResult(Invoke invoke, Intent intent) {
+        PluginManager.instance.startForResult(owner, this, invoke, intent);
     }
 }

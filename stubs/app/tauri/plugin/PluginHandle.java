@@ -2,15 +2,15 @@
 package app.tauri.plugin;
 
 public final class PluginHandle {
-    public final Plugin b;
+    public final Plugin instance;
     /** The plugin's config as JSON. */
-    public final String c;
-    public final ArgsMapper d;
+    public final String config;
+    public final ArgsMapper jsonMapper;
 
-    public PluginHandle(Plugin b, String c, ArgsMapper d) {
-        this.b = b;
-        this.c = c;
-        this.d = d;
-        b.b = this;
+    public PluginHandle(Plugin instance, String config, ArgsMapper jsonMapper) {
+        this.instance = instance;
+        this.config = config;
+        this.jsonMapper = jsonMapper;
+        instance.handle = this;
     }
 }

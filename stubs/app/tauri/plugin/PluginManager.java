@@ -28,13 +28,13 @@ import java.util.Set;
 import unnamed.CompatActivity;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager instance = new PluginManager();
     /** Live activities, in the order they were created. */
-    public static final LinkedHashMap<Activity, Boolean> b = new LinkedHashMap<>();
+    public static final LinkedHashMap<Activity, Boolean> activities = new LinkedHashMap<>();
     /** The current activity. */
-    public static CompatActivity c;
+    public static CompatActivity current;
     /** Loaded plugins by name. */
-    public static final LinkedHashMap<String, PluginHandle> d = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, PluginHandle> plugins = new LinkedHashMap<>();
     /** Permissions asked for at least once, so that a refusal reads as DENIED rather than PROMPT. */
     static final Set<String> asked = new HashSet<>();
 
@@ -42,25 +42,26 @@ public final class PluginManager {
     private final Map<Integer, Object[]> pending = new HashMap<>();
     private int nextRequest = 1;
 
-    public static void b(Activity activity) {
-        b.put(activity, Boolean.TRUE);
-        c = (CompatActivity) activity;
+    /** Registers a created activity, which becomes the current one. */
+    public static void register(Activity activity) {
+        activities.put(activity, Boolean.TRUE);
+        current = (CompatActivity) activity;
     }
 
     public void load(WebView webView, String name, Plugin plugin, String config, ArgsMapper mapper) {
-        d.put(name, new PluginHandle(plugin, config, mapper));
-        plugin.c(webView);
+        plugins.put(name, new PluginHandle(plugin, config, mapper));
+        plugin.load(webView);
     }
 
     /** Runs the @Command method named command; an unknown command or a throw rejects the call. */
     public void run(String plugin, String command, Invoke invoke) {
-        PluginHandle handle = d.get(plugin);
-        Method method = handle == null ? null : find(handle.b, Command.class, command);
+        PluginHandle handle = plugins.get(plugin);
+        Method method = handle == null ? null : find(handle.instance, Command.class, command);
         if (method == null) {
-            invoke.b("No command " + command + " in plugin " + plugin, null);
+            invoke.reject("No command " + command + " in plugin " + plugin, null);
             return;
         }
-        call(method, handle.b, invoke);
+        call(method, handle.instance, invoke);
     }
 
     void request(Activity activity, Plugin plugin, Invoke invoke, String callback, String[] permissions) {
@@ -106,9 +107,9 @@ public final class PluginManager {
             method.setAccessible(true);
             method.invoke(plugin, args);
         } catch (InvocationTargetException e) {
-            invoke.b(String.valueOf(e.getCause()), null);
+            invoke.reject(String.valueOf(e.getCause()), null);
         } catch (IllegalAccessException e) {
-            invoke.b(e.toString(), null);
+            invoke.reject(e.toString(), null);
         }
     }
 }

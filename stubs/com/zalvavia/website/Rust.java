@@ -49,7 +49,7 @@ public final class Rust {
                     "biometria", "barra"};
             for (int i = 0; i < loaded.length; i++) {
                 Object config = plugins == null ? null : plugins.opt(names[i]);
-                PluginManager.a.load(webView, names[i], loaded[i], config == null ? null : config.toString(), mapper);
+                PluginManager.instance.load(webView, names[i], loaded[i], config == null ? null : config.toString(), mapper);
             }
             webView.post(new BackgroundTask(webView, conf.getString("url"), Collections.emptyMap(), 8));
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public final class Rust {
                     (result, failure) -> answer(webView, failure == null ? callback : error,
                             failure == null ? result : failure));
             new Handler(Looper.getMainLooper()).post(() ->
-                    PluginManager.a.run(cmd.substring("plugin:".length(), bar), cmd.substring(bar + 1), invoke));
+                    PluginManager.instance.run(cmd.substring("plugin:".length(), bar), cmd.substring(bar + 1), invoke));
         } catch (Exception e) {
             throw new IllegalArgumentException("bad IPC message: " + e.getMessage(), e);
         }

@@ -2,7 +2,7 @@
  * Watches view intents, both the standard VIEW action and the ARC variant, once at load and again
  * for each later intent. A URL that matches one of the configured mobile rules is stored in
  * currentUrl and pushed as {url} on the JS event channel, if one is registered. getCurrent returns
- * the last stored URL and setEventHandler installs the channel. Config is loaded only in c, so
+ * the last stored URL and setEventHandler installs the channel. Config is loaded only in load, so
  * matchesAppLink rejects every URL before then. A link that arrives before setEventHandler is not
  * sent, but getCurrent can still read it.
  */
@@ -43,9 +43,9 @@ public final class DeepLinkPlugin extends Plugin {
     }
 
     @Override // app.tauri.plugin.Plugin
-    public final void c(WebView webView) {
+    public final void load(WebView webView) {
         // Must run before any matching, because matchesAppLink returns false while config is null.
-        this.config = (PluginConfig) this.b.d.e(PluginConfig.class, this.b.c);
+        this.config = getConfig(PluginConfig.class);
         // Handles the intent that started the activity, so a link used to launch the app is also
         // caught.
         Intent intent = this.activity.getIntent();
@@ -62,7 +62,7 @@ public final class DeepLinkPlugin extends Plugin {
                     // Without a registered channel the event is dropped, but currentUrl is already
                     // set for getCurrent.
                     if (channel != null) {
-                        channel.a(jSObject);
+                        channel.send(jSObject);
                     }
                 }
             }
@@ -70,7 +70,7 @@ public final class DeepLinkPlugin extends Plugin {
     }
 
     @Override // app.tauri.plugin.Plugin
-    public final void d(Intent intent) {
+    public final void onNewIntent(Intent intent) {
         String action = intent.getAction();
         if (Intrinsics.areEqual(action, "android.intent.action.VIEW") || Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) {
             if (intent.getData() != null) {
@@ -82,7 +82,7 @@ public final class DeepLinkPlugin extends Plugin {
                     jSObject.put("url", str);
                     Channel channel = this.eventChannel;
                     if (channel != null) {
-                        channel.a(jSObject);
+                        channel.send(jSObject);
                     }
                 }
             }
@@ -95,14 +95,14 @@ public final class DeepLinkPlugin extends Plugin {
         String str = this.currentUrl;
         jSObject.put("url", str);
         // The url field is null when no matching link has been seen yet.
-        invoke.d(jSObject);
+        invoke.resolve(jSObject);
     }
 
     // Returns true when the URL matches one of the configured mobile domains.
     public final boolean matchesAppLink(String str) {
         Uri uri;
         PluginConfig pluginConfig = this.config;
-        // With no rules configured, or before c has read the config, no URL is treated as an app
+        // With no rules configured, or before load has read the config, no URL is treated as an app
         // link.
         if (pluginConfig == null || pluginConfig.getMobile().isEmpty()) {
             return false;
@@ -210,8 +210,8 @@ public final class DeepLinkPlugin extends Plugin {
     public final void setEventHandler(Invoke invoke) {
         // Replaces any earlier channel; getHandler fails if the call carried no handler, and in
         // that case the call is not completed here.
-        this.eventChannel = ((SetEventHandlerArgs) invoke.a(SetEventHandlerArgs.class)).getHandler();
-        invoke.c();
+        this.eventChannel = invoke.parseArgs(SetEventHandlerArgs.class).getHandler();
+        invoke.resolve();
     }
 
     public static final class Companion {}

@@ -23,7 +23,7 @@ public final class BarraPlugin extends Plugin {
 
     @Command
     public final void mostrar(Invoke invoke) {
-        BarraArgs args = (BarraArgs) invoke.d.e(BarraArgs.class, invoke.c);
+        BarraArgs args = invoke.parseArgs(BarraArgs.class);
         activity.runOnUiThread(new BackgroundTask(this, args, invoke, 1));
     }
 }

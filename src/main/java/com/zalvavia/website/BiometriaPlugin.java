@@ -29,7 +29,7 @@ public final class BiometriaPlugin extends Plugin {
 
     @Command
     public final void verificar(Invoke invoke) {
-        VerificarArgs args = (VerificarArgs) invoke.d.e(VerificarArgs.class, invoke.c);
+        VerificarArgs args = invoke.parseArgs(VerificarArgs.class);
         activity.runOnUiThread(new BackgroundTask(this, invoke, args, 2));
     }
 

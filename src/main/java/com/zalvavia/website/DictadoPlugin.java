@@ -8,7 +8,7 @@
  * error or the ten-minute cap calls endSession. endSession packs the segments and either answers a
  * waiting terminar or parks the answer in pendingResult and sends a fin message. The recording
  * state (recorder, finished) is independent and is changed directly by grabar, parar, cancelar and
- * e().
+ * onPause.
  */
 package com.zalvavia.website;
 
@@ -122,7 +122,7 @@ public final class DictadoPlugin extends Plugin {
         this.activity = activity;
     }
 
-    // Always the same cache file, so a new grabar, a cancelar or e() deletes the previous note; a
+    // Always the same cache file, so a new grabar, a cancelar or onPause deletes the previous note; a
     // caller must copy the returned ruta before recording again.
     public final File audioFile() {
         return new File(activity.getCacheDir(), "dictado.m4a");
@@ -134,7 +134,7 @@ public final class DictadoPlugin extends Plugin {
      */
     @Command
     public final void dictar(Invoke invoke) {
-        DictadoArgs args = (DictadoArgs) invoke.d.e(DictadoArgs.class, invoke.c);
+        DictadoArgs args = invoke.parseArgs(DictadoArgs.class);
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, args.getIdioma());
@@ -143,16 +143,16 @@ public final class DictadoPlugin extends Plugin {
 
         // Si el dispositivo no tiene reconocedor, lo avisamos limpiamente.
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            invoke.d(buildResult("sin_reconocedor", null, null));
+            invoke.resolve(buildResult("sin_reconocedor", null, null));
             return;
         }
 
         try {
-            // Any exception from h(invoke, intent) gets the same answer as a missing recognizer,
+            // Any exception from startActivityForResult gets the same answer as a missing recognizer,
             // so the caller always receives a resultado.
-            h(invoke, intent);
+            startActivityForResult(invoke, intent);
         } catch (Exception ex) {
-            invoke.d(buildResult("sin_reconocedor", null, null));
+            invoke.resolve(buildResult("sin_reconocedor", null, null));
         }
     }
 
@@ -174,7 +174,7 @@ public final class DictadoPlugin extends Plugin {
     private final void alDictar(Invoke invoke, ActivityResult result) {
         int resultCode = result.getResultCode();
         if (resultCode != Activity.RESULT_OK) {
-            invoke.d(buildResult(resultCode == Activity.RESULT_CANCELED ? "cancelado" : "sin_texto", null, null));
+            invoke.resolve(buildResult(resultCode == Activity.RESULT_CANCELED ? "cancelado" : "sin_texto", null, null));
             return;
         }
         Intent data = result.getData();
@@ -192,10 +192,10 @@ public final class DictadoPlugin extends Plugin {
         // A missing intent, a missing or empty list, or a first entry that trims to "" all end as
         // sin_texto.
         if (sample != null && sample.length() != 0) {
-            invoke.d(buildResult("ok", "texto", sample));
+            invoke.resolve(buildResult("ok", "texto", sample));
             return;
         }
-        invoke.d(buildResult("sin_texto", null, null));
+        invoke.resolve(buildResult("sin_texto", null, null));
     }
 
     // -------------------------------------------------------------------------
@@ -222,7 +222,7 @@ public final class DictadoPlugin extends Plugin {
     // Resets all live state before starting, so a second escuchar replaces a running session;
     // session++ makes callbacks still in flight from the old listener fail vigente().
     public final void beginListening(Invoke invoke) {
-        EscucharArgs args = (EscucharArgs) invoke.d.e(EscucharArgs.class, invoke.c);
+        EscucharArgs args = invoke.parseArgs(EscucharArgs.class);
         destroyRecognizer();
         results.clear();
         partialText = "";
@@ -242,7 +242,7 @@ public final class DictadoPlugin extends Plugin {
         // If creation or startListening throws, the invoke gets no_disponible and no session runs;
         // startRecognizer has already left recognizer null.
         if (!startRecognizer()) {
-            invoke.d(buildResult("no_disponible", null, null));
+            invoke.resolve(buildResult("no_disponible", null, null));
             return;
         }
 
@@ -250,7 +250,7 @@ public final class DictadoPlugin extends Plugin {
         // local tells the front end whether the on-device recognizer was chosen; it shows only the
         // initial choice, not a later language fallback.
         result.put("local", onDevice);
-        invoke.d(result);
+        invoke.resolve(result);
     }
 
     /**
@@ -267,13 +267,13 @@ public final class DictadoPlugin extends Plugin {
             JSObject pending = pendingResult;
             if (pending != null) {
                 pendingResult = null;
-                invoke.d(pending);
+                invoke.resolve(pending);
                 return;
             }
             SpeechRecognizer current = recognizer;
             // Stored before stopListening so that whichever callback closes the session finds the
             // invoke to answer; one already waiting there is answered cancelado.
-            if (pendingInvoke != null) pendingInvoke.d(buildResult("cancelado", null, null));
+            if (pendingInvoke != null) pendingInvoke.resolve(buildResult("cancelado", null, null));
             pendingInvoke = invoke;
             if (current == null) {
                 endSession("ok");
@@ -296,7 +296,7 @@ public final class DictadoPlugin extends Plugin {
             endSession("cancelado");
             // This invoke is answered directly, because endSession found no pendingInvoke and
             // parked its own cancelado result in pendingResult, after sending fin on the channel.
-            invoke.d(buildResult("cancelado", null, null));
+            invoke.resolve(buildResult("cancelado", null, null));
         });
     }
 
@@ -377,7 +377,7 @@ public final class DictadoPlugin extends Plugin {
         Invoke invoke = pendingInvoke;
         pendingInvoke = null;
         if (invoke != null) {
-            invoke.d(result);
+            invoke.resolve(result);
         } else {
             // No terminar is waiting, so the result is parked for the next one and the front end
             // gets a fin message that carries the motivo.
@@ -388,7 +388,7 @@ public final class DictadoPlugin extends Plugin {
             try {
                 Channel current = channel;
                 if (current != null) {
-                    current.a(fin);
+                    current.send(fin);
                 }
             } catch (Exception ex) {
                 // El canal ya no acepta mensajes.
@@ -504,7 +504,7 @@ public final class DictadoPlugin extends Plugin {
             try {
                 Channel current = channel;
                 if (current != null) {
-                    current.a(level);
+                    current.send(level);
                 }
             } catch (Exception ex) {
                 // El canal ya no acepta mensajes.
@@ -657,7 +657,7 @@ public final class DictadoPlugin extends Plugin {
             startRecording(invoke);
             return;
         }
-        invoke.d(buildResult("sin_permiso", null, null));
+        invoke.resolve(buildResult("sin_permiso", null, null));
     }
 
     /**
@@ -665,7 +665,7 @@ public final class DictadoPlugin extends Plugin {
      * ningún estado colgado.
      */
     @Override
-    public final void e() {
+    public final void onPause() {
         // Listening cleanup is posted and runs later on the main looper, while the recorder below
         // is stopped and released right away on the calling thread.
         handler.post(() -> endSession("cancelado"));
@@ -730,14 +730,14 @@ public final class DictadoPlugin extends Plugin {
             mr.start();
             // Stored only after start succeeds, so a failed start never leaves recorder set.
             recorder = mr;
-            invoke.d(buildResult("grabando", null, null));
+            invoke.resolve(buildResult("grabando", null, null));
         } catch (Exception ex) {
             // Any failure discards the recorder and the partial file, and the caller gets
             // no_disponible.
             if (mr != null) mr.release();
             releaseRecorder();
             audioFile().delete();
-            invoke.d(buildResult("no_disponible", null, null));
+            invoke.resolve(buildResult("no_disponible", null, null));
         }
     }
 
@@ -750,7 +750,7 @@ public final class DictadoPlugin extends Plugin {
         // no_disponible.
         MediaRecorder mr = recorder;
         if (mr == null) {
-            invoke.d(buildResult("no_disponible", null, null));
+            invoke.resolve(buildResult("no_disponible", null, null));
             return;
         }
 
@@ -768,11 +768,11 @@ public final class DictadoPlugin extends Plugin {
 
         // Both conditions must hold; a file of length 0 counts as empty and is deleted.
         if (stopped && audioFile().length() > 0L) {
-            invoke.d(buildResult("ok", "ruta", audioFile().getAbsolutePath()));
+            invoke.resolve(buildResult("ok", "ruta", audioFile().getAbsolutePath()));
         } else {
             audioFile().delete();
             // Audio vacío -> nada útil que guardar.
-            invoke.d(buildResult("sin_texto", null, null));
+            invoke.resolve(buildResult("sin_texto", null, null));
         }
     }
 
@@ -791,7 +791,7 @@ public final class DictadoPlugin extends Plugin {
         }
         releaseRecorder();
         audioFile().delete();
-        invoke.d(buildResult("cancelado", null, null));
+        invoke.resolve(buildResult("cancelado", null, null));
     }
 
     // Swallows release errors and always nulls recorder, which is how parar detects that no

@@ -39,7 +39,7 @@ public final class EscanerPlugin extends Plugin {
      */
     @Command
     public final void escanear(Invoke invoke) {
-        EscanerArgs args = (EscanerArgs) invoke.d.e(EscanerArgs.class, invoke.c);
+        EscanerArgs args = invoke.parseArgs(EscanerArgs.class);
 
         // Traducimos los nombres del frontend a códigos de formato ML Kit; los desconocidos se ignoran.
         ArrayList<Integer> formatos = new ArrayList<>();

@@ -100,7 +100,7 @@ public final class SecretosPlugin extends Plugin {
         // Any failure while parsing arguments, encrypting or writing lands in the catch below and
         // is reported with its message.
         try {
-            EscribirArgs args = (EscribirArgs) invoke.d.e(EscribirArgs.class, invoke.c);
+            EscribirArgs args = invoke.parseArgs(EscribirArgs.class);
             String nombre = args.getNombre();
             String valor = args.getValor();
             // The stored string is the whole "v1:IV:ciphertext" blob returned by encrypt, so only
@@ -111,17 +111,17 @@ public final class SecretosPlugin extends Plugin {
                     .putString(nombre, encrypt(nombre, valor))
                     .commit(); // síncrono: el invocado resuelve con el dato ya en disco
             // commit returns false when the write to disk fails, and this fixed message is then
-            // passed to invoke.b instead of taking the success path.
+            // passed to invoke.reject instead of taking the success path.
             if (!escrito) {
-                invoke.b("no se pudo guardar el secreto", null);
+                invoke.reject("no se pudo guardar el secreto", null);
                 return;
             }
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
-            // A null exception message is replaced with a fixed text, so invoke.b always receives
+            // A null exception message is replaced with a fixed text, so invoke.reject always receives
             // a non-null string.
             String message = e.getMessage();
-            invoke.b(message != null ? message : "no se pudo guardar el secreto", null);
+            invoke.reject(message != null ? message : "no se pudo guardar el secreto", null);
         }
     }
 
@@ -132,7 +132,7 @@ public final class SecretosPlugin extends Plugin {
     @Command
     public final void leer(Invoke invoke) {
         try {
-            NombreArgs args = (NombreArgs) invoke.d.e(NombreArgs.class, invoke.c);
+            NombreArgs args = invoke.parseArgs(NombreArgs.class);
             String nombre = args.getNombre();
             SharedPreferences prefs =
                     activity.getApplicationContext().getSharedPreferences(ALMACEN, Context.MODE_PRIVATE);
@@ -146,30 +146,30 @@ public final class SecretosPlugin extends Plugin {
             if (cifrado != null && valor == null) prefs.edit().remove(nombre).apply(); // corrupto o de versión vieja
             JSObject out = new JSObject();
             if (valor != null) out.put("valor", valor);
-            invoke.d(out);
+            invoke.resolve(out);
         } catch (Exception e) {
             String message = e.getMessage();
-            invoke.b(message != null ? message : "no se pudo leer el secreto", null);
+            invoke.reject(message != null ? message : "no se pudo leer el secreto", null);
         }
     }
 
     /**
-     * Removing a name that was never stored still reaches invoke.c. The result of commit is not
+     * Removing a name that was never stored still reaches invoke.resolve. The result of commit is not
      * looked at, so only a thrown exception takes the error path.
      */
     @Command
     public final void borrar(Invoke invoke) {
         try {
-            NombreArgs args = (NombreArgs) invoke.d.e(NombreArgs.class, invoke.c);
+            NombreArgs args = invoke.parseArgs(NombreArgs.class);
             activity.getApplicationContext()
                     .getSharedPreferences(ALMACEN, Context.MODE_PRIVATE)
                     .edit()
                     .remove(args.getNombre())
                     .commit();
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
             String message = e.getMessage();
-            invoke.b(message != null ? message : "no se pudo borrar el secreto", null);
+            invoke.reject(message != null ? message : "no se pudo borrar el secreto", null);
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Base activity that keeps the activity fields of PluginManager up to date and forwards new
- * intents and pause events to every plugin handle in PluginManager.d. onCreate passes the activity
- * to PluginManager.b. onDestroy removes it from the map held in the field PluginManager.b, and if
- * PluginManager.c pointed at this activity, it picks a replacement.
+ * intents and pause events to every plugin handle in PluginManager.plugins. onCreate registers the
+ * activity with PluginManager.register. onDestroy removes it from PluginManager.activities, and if
+ * PluginManager.currenturrent pointed at this activity, it picks a replacement.
  */
 package com.zalvavia.website;
 
@@ -26,10 +26,10 @@ import unnamed.CompatActivity;
  */
 public abstract class TauriActivity extends WryActivity {
     /**
-     * Returns the static field PluginManager.a, so every activity sees the same value.
+     * Returns the static field PluginManager.instance, so every activity sees the same value.
      */
     public final PluginManager getPluginManager() {
-        return PluginManager.a;
+        return PluginManager.instance;
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        for (Object entry : PluginManager.d.values()) {
+        for (Object entry : PluginManager.plugins.values()) {
             PluginHandle handle = (PluginHandle) entry;
         }
     }
@@ -51,22 +51,22 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PluginManager.b(this);
+        PluginManager.register(this);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        for (Object entry : PluginManager.d.values()) {
+        for (Object entry : PluginManager.plugins.values()) {
             PluginHandle handle = (PluginHandle) entry;
         }
 
         // Keys of this map are activities; removing this one first ensures it cannot be chosen as
         // its own successor below.
-        LinkedHashMap activities = PluginManager.b;
+        LinkedHashMap activities = PluginManager.activities;
         activities.remove(this);
         // If this was the current activity, the first remaining one takes its place.
-        if (Intrinsics.areEqual(PluginManager.c, this)) {
+        if (Intrinsics.areEqual(PluginManager.current, this)) {
             Iterable remaining = activities.keySet();
             Object next = null;
             // A LinkedHashMap key set is not a List, so the iterator branch runs and picks the
@@ -84,33 +84,33 @@ public abstract class TauriActivity extends WryActivity {
                 }
             }
             // When no activity remains, next stays null and the field is cleared.
-            PluginManager.c = (CompatActivity) next;
+            PluginManager.current = (CompatActivity) next;
         }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Each new intent is handed to d on every handle's b field, in the map's iteration order.
-        for (Object entry : PluginManager.d.values()) {
-            ((PluginHandle) entry).b.d(intent);
+        // Each new intent is handed to onNewIntent of every handle's plugin, in the map's iteration order.
+        for (Object entry : PluginManager.plugins.values()) {
+            ((PluginHandle) entry).instance.onNewIntent(intent);
         }
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        // Each pause is forwarded through e on every handle's b field, after the superclass has
+        // Each pause is forwarded through onPause of every handle's plugin, after the superclass has
         // handled it.
-        for (Object entry : PluginManager.d.values()) {
-            ((PluginHandle) entry).b.e();
+        for (Object entry : PluginManager.plugins.values()) {
+            ((PluginHandle) entry).instance.onPause();
         }
     }
 
     @Override
     public final void onRestart() {
         super.onRestart();
-        for (Object entry : PluginManager.d.values()) {
+        for (Object entry : PluginManager.plugins.values()) {
             PluginHandle handle = (PluginHandle) entry;
         }
     }
@@ -118,7 +118,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        for (Object entry : PluginManager.d.values()) {
+        for (Object entry : PluginManager.plugins.values()) {
             PluginHandle handle = (PluginHandle) entry;
         }
     }
@@ -126,7 +126,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onStop() {
         super.onStop();
-        for (Object entry : PluginManager.d.values()) {
+        for (Object entry : PluginManager.plugins.values()) {
             PluginHandle handle = (PluginHandle) entry;
         }
     }

@@ -1,10 +1,10 @@
 /*
  * Answers a single location request with either coordinates or a status label. posicion compares
  * the state of the "ubicacion" permission alias and either calls buscar directly or passes the
- * request to f with alPermiso as the callback. buscar rechecks the Android permissions, picks the
- * first enabled provider and posts a one-shot update request to the main thread. The listener
- * hands the fix to entregar, whose shared AtomicBoolean lets only its first call for a given
- * request send a response.
+ * request to requestPermissionForAlias with alPermiso as the callback. buscar rechecks the Android
+ * permissions, picks the first enabled provider and posts a one-shot update request to the main
+ * thread. The listener hands the fix to entregar, whose shared AtomicBoolean lets only its first
+ * call for a given request send a response.
  */
 package com.zalvavia.website;
 
@@ -74,7 +74,7 @@ public final class UbicacionPlugin extends Plugin {
         if (!entregado.compareAndSet(false, true)) return; // ya se atendió
         // A null fix is answered as "sin_senal" rather than as an error.
         if (punto == null) {
-            invoke.d(resultado("sin_senal"));
+            invoke.resolve(resultado("sin_senal"));
             return;
         }
         JSObject out = resultado("ok");
@@ -82,7 +82,7 @@ public final class UbicacionPlugin extends Plugin {
         out.put("longitud", punto.getLongitude());
         // getAccuracy is an estimated radius in metres, hence the _m suffix on the key.
         out.put("precision_m", punto.getAccuracy());
-        invoke.d(out);
+        invoke.resolve(out);
     }
 
     public final void buscar(Invoke invoke) {
@@ -93,7 +93,7 @@ public final class UbicacionPlugin extends Plugin {
                 != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            invoke.d(resultado("sin_permiso"));
+            invoke.resolve(resultado("sin_permiso"));
             return;
         }
         Object servicio = context.getSystemService(Context.LOCATION_SERVICE);
@@ -123,7 +123,7 @@ public final class UbicacionPlugin extends Plugin {
         // With both GPS and network switched off, or no LocationManager, this answers
         // "desactivada" and no listener is created.
         if (lm == null || proveedor == null) {
-            invoke.d(resultado("desactivada"));
+            invoke.resolve(resultado("desactivada"));
             return;
         }
 
@@ -148,7 +148,7 @@ public final class UbicacionPlugin extends Plugin {
             } catch (SecurityException e) {
                 // A permission that is revoked between the check and this call surfaces as
                 // SecurityException and is reported as "sin_permiso".
-                invoke.d(resultado("sin_permiso"));
+                invoke.resolve(resultado("sin_permiso"));
             }
         });
     }
@@ -156,11 +156,11 @@ public final class UbicacionPlugin extends Plugin {
     @Command
     public final void posicion(Invoke invoke) {
         // The alias is the one declared in the @TauriPlugin annotation; when it is not GRANTED,
-        // the invoke and the callback method's name are passed to f.
-        if (a("ubicacion") == PermissionState.GRANTED) {
+        // the invoke and the callback method's name are passed to requestPermissionForAlias.
+        if (getPermissionState("ubicacion") == PermissionState.GRANTED) {
             buscar(invoke);
         } else {
-            f("ubicacion", invoke, "alPermiso");
+            requestPermissionForAlias("ubicacion", invoke, "alPermiso");
         }
     }
 
@@ -174,7 +174,7 @@ public final class UbicacionPlugin extends Plugin {
                         == PackageManager.PERMISSION_GRANTED
                         || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
-        if (!otorgado) invoke.d(resultado("sin_permiso"));
+        if (!otorgado) invoke.resolve(resultado("sin_permiso"));
         else buscar(invoke);
     }
 

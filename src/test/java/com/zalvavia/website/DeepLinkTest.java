@@ -41,8 +41,8 @@ public class DeepLinkTest {
     @Test
     public void matchesAppLinkRules() throws Exception {
         new App();
-        DeepLinkPlugin plugin = (DeepLinkPlugin) PluginManager.d.get("deep-link").b;
-        plugin.config = plugin.b.d.e(PluginConfig.class, new JSONObject().put("mobile", new org.json.JSONArray()
+        DeepLinkPlugin plugin = (DeepLinkPlugin) PluginManager.plugins.get("deep-link").instance;
+        plugin.config = plugin.handle.jsonMapper.parse(PluginConfig.class, new JSONObject().put("mobile", new org.json.JSONArray()
                 .put(new JSONObject("{\"host\":\"a.com\",\"path\":[\"/exacto\"],\"pathPattern\":[\"/p/.*/x\"],"
                         + "\"pathPrefix\":[\"/pre\"],\"pathSuffix\":[\".pdf\"]}"))
                 .put(new JSONObject("{\"host\":\"b.com\",\"scheme\":[\"caja\"]}"))).toString());

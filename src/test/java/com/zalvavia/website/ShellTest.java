@@ -52,13 +52,13 @@ public class ShellTest {
 
     @Test
     public void destroyPicksTheEarliestLiveActivity() {
-        PluginManager.b.clear();
+        PluginManager.activities.clear();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(second.get(), PluginManager.c);
+        assertEquals(second.get(), PluginManager.current);
         second.pause().stop().destroy();
-        assertEquals(first.get(), PluginManager.c);
+        assertEquals(first.get(), PluginManager.current);
         first.pause().stop().destroy();
-        assertNull(PluginManager.c);
+        assertNull(PluginManager.current);
     }
 }

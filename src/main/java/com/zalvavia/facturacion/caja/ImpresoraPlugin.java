@@ -95,7 +95,7 @@ public final class ImpresoraPlugin extends Plugin {
                 // permission_bluetooth and any USB entries already found are discarded, so the
                 // user must list again.
                 activity.requestPermissions(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 8421);
-                invoke.b(
+                invoke.reject(
                         "Android pidió permiso para los dispositivos Bluetooth cercanos. Acepta el permiso y vuelve a actualizar la lista.",
                         "permiso_bluetooth");
                 return;
@@ -119,26 +119,26 @@ public final class ImpresoraPlugin extends Plugin {
 
             JSObject resultado = new JSObject();
             resultado.put("impresoras", impresoras);
-            invoke.d(resultado);
+            invoke.resolve(resultado);
         } catch (SecurityException ex) {
-            invoke.b(
+            invoke.reject(
                     "Android necesita el permiso de dispositivos Bluetooth cercanos; actívalo y vuelve a abrir Impresora.",
                     "permiso_bluetooth");
         } catch (Exception ex) {
             // Only the exception class name reaches the caller.
-            invoke.b("No se pudieron listar las impresoras: " + ex.getClass().getSimpleName(), null);
+            invoke.reject("No se pudieron listar las impresoras: " + ex.getClass().getSimpleName(), null);
         }
     }
 
     @Command
     public final void imprimirUsb(Invoke invoke) throws JSONException {
-        JSObject args = new JSObject(invoke.c);
-        final String id = args.a("id", null);
+        JSObject args = invoke.getArgs();
+        final String id = args.getString("id", null);
         // A missing, oversized or malformed byte array all come back as null and produce the same
         // error.
         final byte[] bytes = parseBytes(invoke);
         if (bytes == null) {
-            invoke.b("Faltan los bytes ESC/POS", null);
+            invoke.reject("Faltan los bytes ESC/POS", null);
             return;
         }
 
@@ -151,7 +151,7 @@ public final class ImpresoraPlugin extends Plugin {
         }
 
         if (device == null) {
-            invoke.b("La impresora USB ya no está conectada", null);
+            invoke.reject("La impresora USB ya no está conectada", null);
             return;
         }
 
@@ -182,18 +182,18 @@ public final class ImpresoraPlugin extends Plugin {
 
     @Command
     public final void imprimirBluetooth(Invoke invoke) throws JSONException {
-        JSObject args = new JSObject(invoke.c);
-        final String id = args.a("id", null);
+        JSObject args = invoke.getArgs();
+        final String id = args.getString("id", null);
         final byte[] bytes = parseBytes(invoke);
         if (bytes == null) {
-            invoke.b("Faltan los bytes ESC/POS", null);
+            invoke.reject("Faltan los bytes ESC/POS", null);
             return;
         }
 
         // Unlike listar, this does not request the permission; the user has to grant it in
         // settings.
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            invoke.b(
+            invoke.reject(
                     "Android necesita BLUETOOTH_CONNECT. Actívalo en Ajustes de Android y vuelve a intentarlo.",
                     "permiso_bluetooth");
             return;
@@ -258,9 +258,9 @@ public final class ImpresoraPlugin extends Plugin {
             // An empty byte array skips the loop and still reports ok.
             JSObject resultado = new JSObject();
             resultado.put("ok", true);
-            invoke.d(resultado);
+            invoke.resolve(resultado);
         } catch (Exception ex) {
-            invoke.b("No se pudo imprimir por USB: " + ex.getClass().getSimpleName(), null);
+            invoke.reject("No se pudo imprimir por USB: " + ex.getClass().getSimpleName(), null);
         }
     }
 
@@ -288,7 +288,7 @@ public final class ImpresoraPlugin extends Plugin {
      */
     public static byte[] parseBytes(Invoke invoke) {
         try {
-            JSObject args = new JSObject(invoke.c);
+            JSObject args = invoke.getArgs();
             JSONArray byteArray = args.getJSONArray("bytes");
             if (byteArray == null || byteArray.length() > MAX_BACKEND_BYTES) return null;
             byte[] bytes = new byte[byteArray.length()];
