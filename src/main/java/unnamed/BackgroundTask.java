@@ -52,7 +52,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class BackgroundTask implements Runnable {
 
@@ -150,13 +154,13 @@ public final class BackgroundTask implements Runnable {
 					// underscores, then trims and truncates to 200 characters, so the result has
 					// no path separators; an empty result falls back to archivo.
 					String safeName = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
-					safeName = Strings.truncate(200, Strings.trim(safeName).toString());
+					safeName = StringsKt.take(StringsKt.trim(safeName).toString(), 200);
 					if (safeName.isEmpty()) safeName = "archivo";
 					File dir = new File(act.getCacheDir(), "compartido");
 					// The compartido directory is wiped before each import, so only the latest
 					// shared file is kept there; what was pending goes with it.
 					Compartido.clearPending();
-					FileUtils.deleteRecursively(dir);
+					FilesKt.deleteRecursively(dir);
 					dir.mkdirs();
 					File out = new File(dir, safeName);
 					// A declared size over the limit skips copying entirely. Otherwise the copy
@@ -218,11 +222,11 @@ public final class BackgroundTask implements Runnable {
 				ContactosPlugin contactosPlugin = (ContactosPlugin) second;
 				LeerArgs leerArgs = (LeerArgs) third;
 				try {
-					// A negative start offset becomes 0, and the count is passed to Bounds.clamp
+					// A negative start offset becomes 0, and the count is passed to RangesKt.coerceIn
 					// with the bounds 1 and 500 before reading.
 					int desde = leerArgs.getDesde();
 					if (desde < 0) desde = 0;
-					int cuantos = Bounds.clamp(leerArgs.getCuantos(), 1, 500);
+					int cuantos = RangesKt.coerceIn(leerArgs.getCuantos(), 1, 500);
 					invoke.resolve(contactosPlugin.readContacts(desde, cuantos));
 				} catch (SecurityException e) {
 					invoke.resolve(ContactosPlugin.resultObject("sin_permiso"));
@@ -267,7 +271,7 @@ public final class BackgroundTask implements Runnable {
 					int formats = 0;
 					if (!formatsList.isEmpty()) {
 						int firstFormat = ((Number) formatsList.get(0)).intValue();
-						Collection rest = ListUtil.tail(formatsList);
+						Collection rest = CollectionsKt.drop(formatsList, 1);
 						int size = rest.size();
 						int[] restFormats = new int[size];
 						Iterator iterator = rest.iterator();

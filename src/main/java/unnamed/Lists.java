@@ -1,6 +1,6 @@
 /*
  * Static list helpers: singleton wraps one element, and listOf returns an Arrays.asList view or,
- * when given no arguments, EmptyLists.instance.
+ * when given no arguments, the empty list.
  */
 package unnamed;
 
@@ -8,13 +8,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public abstract class Lists {
 	public static List singleton(Object element) {
-		List singletonList = Collections.singletonList(element);
-		return singletonList;
+		return Collections.singletonList(element);
 	}
 
 	public static List listOf(Object... elements) {
-		return elements.length > 0 ? Arrays.asList(elements) : EmptyLists.instance;
+		return elements.length > 0 ? Arrays.asList(elements) : CollectionsKt.emptyList();
 	}
 }

@@ -9,7 +9,8 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.EmptyLists;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.Lists;
 
 @InvokeArg
@@ -29,9 +30,9 @@ public final class AssociatedDomain {
     private List<String> scheme = Lists.listOf(new String[]{"https", "http"});
 
     public AssociatedDomain() {
-        // All four path lists start as the same EmptyLists.instance; a rule left with all four empty
+        // All four path lists start as the same empty list; a rule left with all four empty
         // accepts any path.
-        List<String> listEmpty = EmptyLists.instance;
+        List<String> listEmpty = CollectionsKt.emptyList();
         this.path = listEmpty;
         this.pathPattern = listEmpty;
         this.pathPrefix = listEmpty;

@@ -8,14 +8,14 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 @InvokeArg
 public final class PluginConfig {
     /**
-     * Starts as EmptyLists.instance; when this list is empty, matchesAppLink rejects every URL.
+     * Starts as the empty list; when this list is empty, matchesAppLink rejects every URL.
      */
-    private List<AssociatedDomain> mobile = EmptyLists.instance;
+    private List<AssociatedDomain> mobile = CollectionsKt.emptyList();
 
     public final List<AssociatedDomain> getMobile() {
         return this.mobile;

@@ -22,6 +22,7 @@ import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -42,8 +43,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.Encodings;
-import unnamed.Texts;
+import kotlin.text.StringsKt;
 
 /**
  * Plugin NATIVO: secretos persistidos cifrados en el dispositivo.
@@ -194,9 +194,9 @@ public final class SecretosPlugin extends Plugin {
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         // The AAD must be supplied before doFinal, and decrypt must feed the same name bytes or
         // the tag check fails.
-        cipher.updateAAD(contexto.getBytes(Encodings.TEXT));
+        cipher.updateAAD(contexto.getBytes(StandardCharsets.UTF_8));
         // The output is the ciphertext followed by the GCM authentication tag.
-        byte[] cipherText = cipher.doFinal(valor.getBytes(Encodings.TEXT));
+        byte[] cipherText = cipher.doFinal(valor.getBytes(StandardCharsets.UTF_8));
         String ivStr = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
         String cipherStr = Base64.encodeToString(cipherText, Base64.NO_WRAP);
         // Standard Base64 with NO_WRAP contains no ':' characters, so the two separators split the
@@ -211,7 +211,7 @@ public final class SecretosPlugin extends Plugin {
             // For example, "v1:AAAA:BBBB" splits into three parts and passes the check.
             // "v0:AAAA:BBBB", or a blob with a missing field, returns null without loading the
             // key.
-            List partes = Texts.split(encodedStr, new String[]{":"});
+            List partes = StringsKt.split(encodedStr, new String[]{":"}, false, 0);
             if (partes.size() == 3 && Intrinsics.areEqual(partes.get(0), VERSION)) {
                 Cipher cipher = Cipher.getInstance(TRANSFORMACION_AES);
                 byte[] iv = Base64.decode((String) partes.get(1), Base64.NO_WRAP);
@@ -220,9 +220,9 @@ public final class SecretosPlugin extends Plugin {
                 cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
                 // Using the caller's name as AAD means a blob copied under another name fails in
                 // doFinal; the empty catch turns that failure into null.
-                cipher.updateAAD(contexto.getBytes(Encodings.TEXT));
+                cipher.updateAAD(contexto.getBytes(StandardCharsets.UTF_8));
                 return new String(cipher.doFinal(Base64.decode((String) partes.get(2), Base64.NO_WRAP)),
-                        Encodings.TEXT);
+                        StandardCharsets.UTF_8);
             }
         } catch (IOException | KeyStoreException | UnrecoverableKeyException | CertificateException
                 | NoSuchProviderException | NoSuchAlgorithmException e) {
