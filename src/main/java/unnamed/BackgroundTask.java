@@ -25,7 +25,6 @@ import android.widget.TextView;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
-import com.zalvavia.facturacion.caja.ImpresoraPlugin;
 import com.zalvavia.website.Barra;
 import com.zalvavia.website.BarraArgs;
 import com.zalvavia.website.BarraPlugin;
@@ -73,7 +72,7 @@ public final class BackgroundTask implements Runnable {
 	 * Builds the kind 9 task: run() cancels the signal and then delivers a null location along
 	 * with the delivered flag.
 	 */
-	public BackgroundTask(CancellationSignal cancellationSignal, AtomicBoolean atomicBoolean, Invoke invoke, UbicacionPlugin ubicacionPlugin) {
+	public BackgroundTask(CancellationSignal cancellationSignal, AtomicBoolean atomicBoolean, Invoke invoke) {
 		kind = 9;
 		first = cancellationSignal;
 		second = atomicBoolean;
@@ -293,12 +292,12 @@ public final class BackgroundTask implements Runnable {
 					// ScanFailureHandler.
 					final PendingTask task = new ScannerClient(plugin.activity, options).startScan();
 					final ListenerQueue listeners = task.listeners;
-					QueuedListener successListener = new QueuedListener(MainExecutors.main, new SuccessCallbackAdapter(new ScanSuccessHandler(invoke, plugin)));
+					QueuedListener successListener = new QueuedListener(MainExecutors.main, new SuccessCallbackAdapter(new ScanSuccessHandler(invoke)));
 					listeners.add(successListener);
 					task.notifyListeners();
-					listeners.add(new QueuedListener((Executor) MainExecutors.main, (FailureCallback) new ScanFailureHandler(invoke, plugin)));
+					listeners.add(new QueuedListener((Executor) MainExecutors.main, (FailureCallback) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
-					listeners.add(new QueuedListener((Executor) MainExecutors.main, (CancelCallback) new ScanFailureHandler(invoke, plugin)));
+					listeners.add(new QueuedListener((Executor) MainExecutors.main, (CancelCallback) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
 				} catch (Exception e) {
 					invoke.resolve(EscanerPlugin.buildResult("no_disponible", null));
@@ -374,10 +373,9 @@ public final class BackgroundTask implements Runnable {
 	}
 
 	/**
-	 * Builds the kind 7 print task; only the call, the address and the data are kept.
+	 * Builds the kind 7 print task from the call, the address and the data.
 	 */
-	public BackgroundTask(ImpresoraPlugin impresoraPlugin, Invoke invoke,
-	                      String mac, byte[] data) {
+	public BackgroundTask(Invoke invoke, String mac, byte[] data) {
 		this.kind = 7;
 		this.first = invoke;
 		this.second = mac;

@@ -19,7 +19,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 	public final Object first;
 	public final Object second;
 
-	public DialogClickHandler(AuthSession session, Invoke invoke, BiometriaPlugin biometriaPlugin) {
+	public DialogClickHandler(AuthSession session, Invoke invoke) {
 		kind = 0;
 		first = session;
 		second = invoke;

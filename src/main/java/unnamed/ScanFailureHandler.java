@@ -10,7 +10,7 @@ import com.zalvavia.website.EscanerPlugin;
 public final class ScanFailureHandler implements FailureCallback, CancelCallback {
 	public final Invoke invoke;
 
-	public ScanFailureHandler(Invoke invoke, EscanerPlugin plugin) {
+	public ScanFailureHandler(Invoke invoke) {
 		this.invoke = invoke;
 	}
 

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 public final class ScanSuccessHandler implements Consumer<Barcode> {
 	public final Invoke invoke;
 
-	public ScanSuccessHandler(Invoke invoke, EscanerPlugin plugin) {
+	public ScanSuccessHandler(Invoke invoke) {
 		this.invoke = invoke;
 	}
 

@@ -38,7 +38,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 		}
 		plugin.activity.unregisterReceiver(this);
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-			new Thread(new UsbPrintTask(plugin, invoke, device, bytes, 0)).start();
+			new Thread(new UsbPrintTask(plugin, invoke, device, bytes)).start();
 		} else {
 			invoke.reject("Android no dio permiso para la impresora USB", "permiso_usb");
 		}

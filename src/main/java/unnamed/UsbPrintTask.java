@@ -15,7 +15,7 @@ public final class UsbPrintTask implements Runnable {
 	public final UsbDevice device;
 	public final byte[] bytes;
 
-	public UsbPrintTask(ImpresoraPlugin plugin, Invoke invoke, UsbDevice device, byte[] bytes, int unused) {
+	public UsbPrintTask(ImpresoraPlugin plugin, Invoke invoke, UsbDevice device, byte[] bytes) {
 		this.plugin = plugin;
 		this.invoke = invoke;
 		this.device = device;

@@ -42,7 +42,7 @@ public final class BiometriaPlugin extends Plugin {
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                 .setTitle(mensaje)
                 .setNegativeButton(activity.getString(android.R.string.cancel), activity.getMainExecutor(),
-                        new DialogClickHandler(session, invoke, this))
+                        new DialogClickHandler(session, invoke))
                 .build();
         prompt.authenticate(session.cancellationSignal, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
             @Override

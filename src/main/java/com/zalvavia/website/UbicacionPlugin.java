@@ -135,8 +135,7 @@ public final class UbicacionPlugin extends Plugin {
         final String elegido = proveedor;
         // La petición necesita un hilo con Looper: se hace en el principal.
         handler.post(() -> {
-            UbicacionPlugin$buscar$1$oyente$1 oyente =
-                    new UbicacionPlugin$buscar$1$oyente$1(lm, entregado, invoke, this);
+            UbicacionOyente oyente = new UbicacionOyente(lm, entregado, invoke);
             try {
                 // requestSingleUpdate delivers at most one fix to the listener, with callbacks on
                 // the main looper.
@@ -144,7 +143,7 @@ public final class UbicacionPlugin extends Plugin {
                 // Sin fix en 30 s se responde sin_senal y se quita la escucha.
                 CancellationSignal senal = new CancellationSignal();
                 senal.setOnCancelListener(() -> lm.removeUpdates(oyente));
-                handler.postDelayed(new BackgroundTask(senal, entregado, invoke, this), 30000L);
+                handler.postDelayed(new BackgroundTask(senal, entregado, invoke), 30000L);
             } catch (SecurityException e) {
                 // A permission that is revoked between the check and this call surfaces as
                 // SecurityException and is reported as "sin_permiso".

@@ -157,7 +157,7 @@ public final class ImpresoraPlugin extends Plugin {
 
         // The transfer blocks for up to 30 s per chunk, so it runs on its own thread.
         if (usbManager.hasPermission(device)) {
-            new Thread(new UsbPrintTask(this, invoke, device, bytes, 0)).start();
+            new Thread(new UsbPrintTask(this, invoke, device, bytes)).start();
             return;
         }
 
@@ -201,7 +201,7 @@ public final class ImpresoraPlugin extends Plugin {
 
         // Looking up and connecting to the Bluetooth device happen inside the background task, not
         // here.
-        new Thread(new BackgroundTask(this, invoke, id, bytes)).start();
+        new Thread(new BackgroundTask(invoke, id, bytes)).start();
     }
 
     /**

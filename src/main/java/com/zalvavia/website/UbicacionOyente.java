@@ -14,13 +14,13 @@ import app.tauri.plugin.Invoke;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class UbicacionPlugin$buscar$1$oyente$1 implements LocationListener {
+public final class UbicacionOyente implements LocationListener {
     public final LocationManager locationManager;
     public final AtomicBoolean delivered;
     public final Invoke invoke;
 
-    public UbicacionPlugin$buscar$1$oyente$1(LocationManager locationManager, AtomicBoolean delivered,
-            Invoke invoke, UbicacionPlugin plugin) {
+    public UbicacionOyente(LocationManager locationManager, AtomicBoolean delivered,
+            Invoke invoke) {
         this.locationManager = locationManager;
         this.delivered = delivered;
         this.invoke = invoke;
@@ -42,6 +42,6 @@ public final class UbicacionPlugin$buscar$1$oyente$1 implements LocationListener
     }
 
     @Override
-    public final void onStatusChanged(String str, int n, Bundle bundle) {
+    public final void onStatusChanged(String proveedor, int estado, Bundle extras) {
     }
 }
