@@ -155,10 +155,9 @@ public final class DeepLinkPlugin extends Plugin {
                                     String next = it2.next();
                                     boolean z;
                                     try {
-                                        // Flag 2 is PatternMatcher.PATTERN_SIMPLE_GLOB; a pattern
-                                        // that fails to build counts as no match instead of
-                                        // aborting the search.
-                                        z = new PatternMatcher(next, 2).match(path);
+                                        // A pattern that fails to build counts as no match
+                                        // instead of aborting the search.
+                                        z = new PatternMatcher(next, PatternMatcher.PATTERN_SIMPLE_GLOB).match(path);
                                     } catch (Exception e2) {
                                         z = false;
                                     }

@@ -73,7 +73,7 @@ public final class Compartido {
         final Uri uri;
         // API 33 added the typed getParcelableExtra overload; older releases only have the untyped
         // form, which is now deprecated.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         } else {
             //noinspection deprecation

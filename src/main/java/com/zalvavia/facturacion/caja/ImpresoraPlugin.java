@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -88,7 +89,7 @@ public final class ImpresoraPlugin extends Plugin {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // Desde Android 12, mostrar los dispositivos ya vinculados exige
             // BLUETOOTH_CONNECT.
-            boolean puedeLeerBluetooth = Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission(
+            boolean puedeLeerBluetooth = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission(
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!puedeLeerBluetooth) {
                 // The permission result is not awaited: the call is rejected at once with code
@@ -164,7 +165,7 @@ public final class ImpresoraPlugin extends Plugin {
         IntentFilter intentFilter = new IntentFilter(USB_PERMISSION_ACTION);
         BroadcastReceiver receiver = new UsbPermissionReceiver(this, device, invoke, bytes);
         // From API 33 the receiver is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, intentFilter);
@@ -174,10 +175,10 @@ public final class ImpresoraPlugin extends Plugin {
         // gives each device its own PendingIntent, so requests for different printers do not
         // overwrite each other.
         Intent intent = new Intent(USB_PERMISSION_ACTION).setPackage(activity.getPackageName());
-        // 167772160 = FLAG_UPDATE_CURRENT | FLAG_MUTABLE
         usbManager.requestPermission(
                 device,
-                PendingIntent.getBroadcast(activity, device.getDeviceId(), intent, 167772160));
+                PendingIntent.getBroadcast(activity, device.getDeviceId(), intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
     }
 
     @Command
@@ -192,7 +193,7 @@ public final class ImpresoraPlugin extends Plugin {
 
         // Unlike listar, this does not request the permission; the user has to grant it in
         // settings.
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             invoke.reject(
                     "Android necesita BLUETOOTH_CONNECT. Actívalo en Ajustes de Android y vuelve a intentarlo.",
                     "permiso_bluetooth");
@@ -265,16 +266,16 @@ public final class ImpresoraPlugin extends Plugin {
     }
 
     /**
-     * Returns the first endpoint with direction 0 (UsbConstants.USB_DIR_OUT) and type 2
-     * (USB_ENDPOINT_XFER_BULK), paired with its interface. printUsb reads the interface from first
-     * and the endpoint from second.
+     * Returns the first bulk endpoint that sends to the device, paired with its interface. printUsb
+     * reads the interface from first and the endpoint from second.
      */
     public static Pair findBulkOutInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
             for (int j = 0; j < iface.getEndpointCount(); j++) {
                 UsbEndpoint endpoint = iface.getEndpoint(j);
-                if (endpoint.getDirection() == 0 && endpoint.getType() == 2) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT
+                        && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     return new Pair(iface, endpoint);
                 }
             }
