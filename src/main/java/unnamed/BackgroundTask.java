@@ -42,12 +42,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -94,16 +91,16 @@ public final class BackgroundTask implements Runnable {
 				break;
 			}
 			case 1: {
-				BarraPlugin d = (BarraPlugin) first;
-				BarraArgs b = (BarraArgs) second;
-				Invoke i = (Invoke) third;
+				BarraPlugin plugin = (BarraPlugin) first;
+				BarraArgs args = (BarraArgs) second;
+				Invoke invoke = (Invoke) third;
 				// Any failure while applying the bar is swallowed, and the call is still resolved
 				// with an empty object.
 				try {
-					Barra.apply(d.activity, b);
+					Barra.apply(plugin.activity, args);
 				} catch (Exception ignored) {
 				}
-				i.resolve(new JSObject());
+				invoke.resolve(new JSObject());
 				break;
 			}
 			case 2: {
@@ -243,7 +240,7 @@ public final class BackgroundTask implements Runnable {
 					// real load errors, which reports to the callback and shuts the pool down.
 					EmojiFontConfig config = EmojiConfigs.create(loader.context);
 					if (config != null) {
-						FontMetadataLoader metadataLoader = (FontMetadataLoader) config.metadataLoader;
+						FontMetadataLoader metadataLoader = config.metadataLoader;
 						// The executor is assigned under the loader's lock before load() is
 						// called.
 						synchronized (metadataLoader.lock) {
@@ -263,7 +260,6 @@ public final class BackgroundTask implements Runnable {
 				final EscanerPlugin plugin = (EscanerPlugin) first;
 				final Invoke invoke = (Invoke) second;
 				final ArrayList formatsList = (ArrayList) third;
-				LinkedHashMap linkedHashMap = EscanerPlugin.formatCodes;
 				try {
 					// Combines the requested format codes with bitwise OR; for example, [1, 2, 16]
 					// gives 19, and an empty list leaves 0.
@@ -279,10 +275,8 @@ public final class BackgroundTask implements Runnable {
 							restFormats[index] = ((Number) iterator.next()).intValue();
 							index++;
 						}
-						int[] copyOf = Arrays.copyOf(restFormats, size);
-						int length = copyOf.length;
-						for (int j = 0; j < length; j++) {
-							firstFormat |= copyOf[j];
+						for (int restFormat : restFormats) {
+							firstFormat |= restFormat;
 						}
 						formats = firstFormat;
 					}
@@ -295,9 +289,9 @@ public final class BackgroundTask implements Runnable {
 					QueuedListener successListener = new QueuedListener(MainExecutors.main, new SuccessCallbackAdapter(new ScanSuccessHandler(invoke)));
 					listeners.add(successListener);
 					task.notifyListeners();
-					listeners.add(new QueuedListener((Executor) MainExecutors.main, (FailureCallback) new ScanFailureHandler(invoke)));
+					listeners.add(new QueuedListener(MainExecutors.main, (FailureCallback) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
-					listeners.add(new QueuedListener((Executor) MainExecutors.main, (CancelCallback) new ScanFailureHandler(invoke)));
+					listeners.add(new QueuedListener(MainExecutors.main, (CancelCallback) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
 				} catch (Exception e) {
 					invoke.resolve(EscanerPlugin.buildResult("no_disponible", null));
@@ -386,11 +380,11 @@ public final class BackgroundTask implements Runnable {
 	 * Generic form used for kinds 0 to 8. The argument order must match the casts in that kind's
 	 * branch; for example, kind 2 expects the plugin, then the call, then the arguments.
 	 */
-	public BackgroundTask(Object object, Object object2, Object object3, int i) {
-		kind = i;
-		first = object;
-		second = object2;
-		third = object3;
+	public BackgroundTask(Object first, Object second, Object third, int kind) {
+		this.kind = kind;
+		this.first = first;
+		this.second = second;
+		this.third = third;
 	}
 
 }
