@@ -55,14 +55,13 @@ public final class DeepLinkPlugin extends Plugin {
                 String uri = String.valueOf(intent.getData());
                 if (matchesAppLink(uri)) {
                     this.currentUrl = uri;
-                    JSObject jSObject = new JSObject();
-                    String str = this.currentUrl;
-                    jSObject.put("url", str);
+                    JSObject event = new JSObject();
+                    event.put("url", this.currentUrl);
                     Channel channel = this.eventChannel;
                     // Without a registered channel the event is dropped, but currentUrl is already
                     // set for getCurrent.
                     if (channel != null) {
-                        channel.send(jSObject);
+                        channel.send(event);
                     }
                 }
             }
@@ -77,12 +76,11 @@ public final class DeepLinkPlugin extends Plugin {
                 String uri = String.valueOf(intent.getData());
                 if (matchesAppLink(uri)) {
                     this.currentUrl = uri;
-                    JSObject jSObject = new JSObject();
-                    String str = this.currentUrl;
-                    jSObject.put("url", str);
+                    JSObject event = new JSObject();
+                    event.put("url", this.currentUrl);
                     Channel channel = this.eventChannel;
                     if (channel != null) {
-                        channel.send(jSObject);
+                        channel.send(event);
                     }
                 }
             }
@@ -91,15 +89,14 @@ public final class DeepLinkPlugin extends Plugin {
 
     @Command
     public final void getCurrent(Invoke invoke) {
-        JSObject jSObject = new JSObject();
-        String str = this.currentUrl;
-        jSObject.put("url", str);
+        JSObject result = new JSObject();
         // The url field is null when no matching link has been seen yet.
-        invoke.resolve(jSObject);
+        result.put("url", this.currentUrl);
+        invoke.resolve(result);
     }
 
     // Returns true when the URL matches one of the configured mobile domains.
-    public final boolean matchesAppLink(String str) {
+    public final boolean matchesAppLink(String url) {
         Uri uri;
         PluginConfig pluginConfig = this.config;
         // With no rules configured, or before load has read the config, no URL is treated as an app
@@ -108,8 +105,7 @@ public final class DeepLinkPlugin extends Plugin {
             return false;
         }
         try {
-            Uri parse = Uri.parse(str);
-            uri = parse;
+            uri = Uri.parse(url);
         } catch (Exception e) {
             return false;
         }
@@ -140,8 +136,8 @@ public final class DeepLinkPlugin extends Plugin {
                         } else if (!associatedDomain.getPath().isEmpty()) {
                             List<String> path2 = associatedDomain.getPath();
                             if (!path2.isEmpty()) {
-                                for (String str2 : path2) {
-                                    if (Intrinsics.areEqual(str2, path)) {
+                                for (String exact : path2) {
+                                    if (Intrinsics.areEqual(exact, path)) {
                                         return true;
                                     }
                                 }
@@ -152,16 +148,16 @@ public final class DeepLinkPlugin extends Plugin {
                             if (!pathPattern.isEmpty()) {
                                 Iterator<String> it2 = pathPattern.iterator();
                                 while (it2.hasNext()) {
-                                    String next = it2.next();
-                                    boolean z;
+                                    String pattern = it2.next();
+                                    boolean matches;
                                     try {
                                         // A pattern that fails to build counts as no match
                                         // instead of aborting the search.
-                                        z = new PatternMatcher(next, PatternMatcher.PATTERN_SIMPLE_GLOB).match(path);
+                                        matches = new PatternMatcher(pattern, PatternMatcher.PATTERN_SIMPLE_GLOB).match(path);
                                     } catch (Exception e2) {
-                                        z = false;
+                                        matches = false;
                                     }
-                                    if (z) {
+                                    if (matches) {
                                         return true;
                                     }
                                 }
@@ -170,10 +166,10 @@ public final class DeepLinkPlugin extends Plugin {
                         if (!associatedDomain.getPathPrefix().isEmpty()) {
                             List<String> pathPrefix = associatedDomain.getPathPrefix();
                             if (!pathPrefix.isEmpty()) {
-                                for (String str3 : pathPrefix) {
+                                for (String prefix : pathPrefix) {
                                     // This is a plain string prefix, so "/app" also accepts
                                     // "/apple".
-                                    if (path.startsWith(str3)) {
+                                    if (path.startsWith(prefix)) {
                                         return true;
                                     }
                                 }
@@ -182,8 +178,8 @@ public final class DeepLinkPlugin extends Plugin {
                         if (!associatedDomain.getPathSuffix().isEmpty()) {
                             List<String> pathSuffix = associatedDomain.getPathSuffix();
                             if (!pathSuffix.isEmpty()) {
-                                for (String str4 : pathSuffix) {
-                                    if (path.endsWith(str4)) {
+                                for (String suffix : pathSuffix) {
+                                    if (path.endsWith(suffix)) {
                                         return true;
                                     }
                                 }
@@ -212,6 +208,4 @@ public final class DeepLinkPlugin extends Plugin {
         this.eventChannel = invoke.parseArgs(SetEventHandlerArgs.class).getHandler();
         invoke.resolve();
     }
-
-    public static final class Companion {}
 }

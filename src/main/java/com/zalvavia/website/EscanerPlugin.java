@@ -77,8 +77,6 @@ public final class EscanerPlugin extends Plugin {
         formatCodes = map;
     }
 
-    public static final class Companion {}
-
     /**
      * valor is added only when non-null, so a barcode with a null raw value yields only resultado
      * ok.

@@ -270,6 +270,4 @@ public final class SecretosPlugin extends Plugin {
     }
 
     // endregion
-
-    public static final class Companion {}
 }

@@ -176,6 +176,4 @@ public final class UbicacionPlugin extends Plugin {
         if (!otorgado) invoke.resolve(resultado("sin_permiso"));
         else buscar(invoke);
     }
-
-    public static final class Companion {}
 }
