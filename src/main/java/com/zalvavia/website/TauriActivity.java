@@ -7,7 +7,6 @@
 package com.zalvavia.website;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import app.tauri.plugin.PluginHandle;
@@ -41,14 +40,6 @@ public abstract class TauriActivity extends WryActivity {
     }
 
     @Override
-    public final void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        for (Object entry : PluginManager.plugins.values()) {
-            PluginHandle handle = (PluginHandle) entry;
-        }
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PluginManager.register(this);
@@ -57,10 +48,6 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        for (Object entry : PluginManager.plugins.values()) {
-            PluginHandle handle = (PluginHandle) entry;
-        }
-
         // Keys of this map are activities; removing this one first ensures it cannot be chosen as
         // its own successor below.
         LinkedHashMap activities = PluginManager.activities;
@@ -91,7 +78,8 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Each new intent is handed to onNewIntent of every handle's plugin, in the map's iteration order.
+        // Each new intent is handed to onNewIntent of every handle's plugin, in the map's iteration
+        // order.
         for (Object entry : PluginManager.plugins.values()) {
             ((PluginHandle) entry).instance.onNewIntent(intent);
         }
@@ -104,30 +92,6 @@ public abstract class TauriActivity extends WryActivity {
         // handled it.
         for (Object entry : PluginManager.plugins.values()) {
             ((PluginHandle) entry).instance.onPause();
-        }
-    }
-
-    @Override
-    public final void onRestart() {
-        super.onRestart();
-        for (Object entry : PluginManager.plugins.values()) {
-            PluginHandle handle = (PluginHandle) entry;
-        }
-    }
-
-    @Override
-    public final void onResume() {
-        super.onResume();
-        for (Object entry : PluginManager.plugins.values()) {
-            PluginHandle handle = (PluginHandle) entry;
-        }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        for (Object entry : PluginManager.plugins.values()) {
-            PluginHandle handle = (PluginHandle) entry;
         }
     }
 }
