@@ -1,6 +1,8 @@
 /* Stand-in for the ML Kit code scanner of Google Play services (a device service): one success, failure or cancel callback and the executor that runs it. */
 package unnamed;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.util.concurrent.Executor;
@@ -14,11 +16,11 @@ public final class QueuedListener {
 		this(executor, callback, false);
 	}
 
-	public QueuedListener(Executor executor, FailureCallback callback) {
+	public QueuedListener(Executor executor, OnFailureListener callback) {
 		this(executor, callback, false);
 	}
 
-	public QueuedListener(Executor executor, CancelCallback callback) {
+	public QueuedListener(Executor executor, OnCanceledListener callback) {
 		this(executor, callback, true);
 	}
 
@@ -33,7 +35,7 @@ public final class QueuedListener {
 		if (result != null && callback instanceof SuccessCallbackAdapter) {
 			executor.execute(() -> ((SuccessCallbackAdapter) callback).handler.accept(result));
 		} else if (result == null && onCancel) {
-			executor.execute(((CancelCallback) callback)::onCanceled);
+			executor.execute(((OnCanceledListener) callback)::onCanceled);
 		}
 	}
 }

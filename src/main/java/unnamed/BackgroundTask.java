@@ -25,6 +25,9 @@ import android.widget.TextView;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.zalvavia.website.Barra;
 import com.zalvavia.website.BarraArgs;
 import com.zalvavia.website.BarraPlugin;
@@ -286,12 +289,12 @@ public final class BackgroundTask implements Runnable {
 					// ScanFailureHandler.
 					final PendingTask task = new ScannerClient(plugin.activity, options).startScan();
 					final ListenerQueue listeners = task.listeners;
-					QueuedListener successListener = new QueuedListener(MainExecutors.main, new SuccessCallbackAdapter(new ScanSuccessHandler(invoke)));
+					QueuedListener successListener = new QueuedListener(TaskExecutors.MAIN_THREAD, new SuccessCallbackAdapter(new ScanSuccessHandler(invoke)));
 					listeners.add(successListener);
 					task.notifyListeners();
-					listeners.add(new QueuedListener(MainExecutors.main, (FailureCallback) new ScanFailureHandler(invoke)));
+					listeners.add(new QueuedListener(TaskExecutors.MAIN_THREAD, (OnFailureListener) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
-					listeners.add(new QueuedListener(MainExecutors.main, (CancelCallback) new ScanFailureHandler(invoke)));
+					listeners.add(new QueuedListener(TaskExecutors.MAIN_THREAD, (OnCanceledListener) new ScanFailureHandler(invoke)));
 					task.notifyListeners();
 				} catch (Exception e) {
 					invoke.resolve(EscanerPlugin.buildResult("no_disponible", null));

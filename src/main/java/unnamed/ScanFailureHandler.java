@@ -5,9 +5,11 @@ package unnamed;
 
 import app.tauri.plugin.Invoke;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.zalvavia.website.EscanerPlugin;
 
-public final class ScanFailureHandler implements FailureCallback, CancelCallback {
+public final class ScanFailureHandler implements OnFailureListener, OnCanceledListener {
 	public final Invoke invoke;
 
 	public ScanFailureHandler(Invoke invoke) {
