@@ -63,8 +63,8 @@ public final class AssociatedDomain {
         return this.scheme;
     }
 
-    public final void setHost(String str) {
-        this.host = str;
+    public final void setHost(String host) {
+        this.host = host;
     }
 
     public final void setPath(List<String> list) {

@@ -146,15 +146,15 @@ public final class DeepLinkPlugin extends Plugin {
                         if (!associatedDomain.getPathPattern().isEmpty()) {
                             List<String> pathPattern = associatedDomain.getPathPattern();
                             if (!pathPattern.isEmpty()) {
-                                Iterator<String> it2 = pathPattern.iterator();
-                                while (it2.hasNext()) {
-                                    String pattern = it2.next();
+                                Iterator<String> patterns = pathPattern.iterator();
+                                while (patterns.hasNext()) {
+                                    String pattern = patterns.next();
                                     boolean matches;
                                     try {
                                         // A pattern that fails to build counts as no match
                                         // instead of aborting the search.
                                         matches = new PatternMatcher(pattern, PatternMatcher.PATTERN_SIMPLE_GLOB).match(path);
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         matches = false;
                                     }
                                     if (matches) {
