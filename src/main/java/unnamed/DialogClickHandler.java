@@ -37,27 +37,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 				JsPromptResult jsPromptResult = (JsPromptResult) second;
 				dialogInterface.dismiss();
 				String text = editText.getText().toString();
-				// start and end move inward from each side until a character above space is found;
-				// "  ab \n" confirms "ab", and empty or all-blank text confirms an empty string.
-				int end = text.length() - 1;
-				boolean fromEnd = false;
-				int start = 0;
-				// Recorta los caracteres de control y espacios de ambos extremos.
-				while (start <= end) {
-					boolean isSpace = text.charAt(!fromEnd ? start : end) <= ' ';
-					if (!fromEnd) {
-						if (!isSpace) {
-							fromEnd = true;
-						} else {
-							start++;
-						}
-					} else if (!isSpace) {
-						break;
-					} else {
-						end--;
-					}
-				}
-				jsPromptResult.confirm(text.subSequence(start, end + 1).toString());
+				// Recorta los caracteres de control y espacios de ambos extremos: "  ab \n" confirms
+				// "ab", and empty or all-blank text confirms an empty string.
+				jsPromptResult.confirm(text.trim());
 				break;
 			}
 		}
