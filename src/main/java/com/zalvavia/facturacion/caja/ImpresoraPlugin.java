@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 import kotlin.Pair;
 
@@ -132,7 +131,7 @@ public final class ImpresoraPlugin extends Plugin {
     }
 
     @Command
-    public final void imprimirUsb(Invoke invoke) throws JSONException {
+    public final void imprimirUsb(Invoke invoke) {
         JSObject args = invoke.getArgs();
         final String id = args.getString("id", null);
         // A missing, oversized or malformed byte array all come back as null and produce the same
@@ -182,7 +181,7 @@ public final class ImpresoraPlugin extends Plugin {
     }
 
     @Command
-    public final void imprimirBluetooth(Invoke invoke) throws JSONException {
+    public final void imprimirBluetooth(Invoke invoke) {
         JSObject args = invoke.getArgs();
         final String id = args.getString("id", null);
         final byte[] bytes = parseBytes(invoke);
