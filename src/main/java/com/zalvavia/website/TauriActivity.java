@@ -2,7 +2,7 @@
  * Base activity that keeps the activity fields of PluginManager up to date and forwards new
  * intents and pause events to every plugin handle in PluginManager.plugins. onCreate registers the
  * activity with PluginManager.register. onDestroy removes it from PluginManager.activities, and if
- * PluginManager.currenturrent pointed at this activity, it picks a replacement.
+ * PluginManager.current pointed at this activity, it picks a replacement.
  */
 package com.zalvavia.website;
 
